@@ -1,0 +1,44 @@
+package jp.mirenix.android.pixivviewer.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import jp.mirenix.android.pixivviewer.AppLog;
+import jp.mirenix.android.pixivviewer.R;
+
+/**
+ * Lists the users this user favorites. The list type is 60000 plus the info manager's code for
+ * (userId, 3).
+ */
+public class UserFavoriteUserListActivity extends BaseUserListActivity{
+    private long userId;
+
+    @Override
+    protected int getListType() {
+        return 60000 + getInfoMgr().getUserListType(userId, 3);
+    }
+
+    @Override
+    protected int getTitleResourceId() {
+        return -1;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Intent in = this.getIntent();
+        userId = in.getLongExtra("jp.mirenix.android.pixivviewer.illust_id", -1L);
+        // A missing id (-1) is only logged; super.onCreate still runs.
+        if(userId == -1L){
+            AppLog.e("something wrong");
+            super.onCreate(savedInstanceState);
+            return;
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void setWindowTitle() {
+        setTitle(getString(R.string.user_favorite_title, getInfoMgr().getUserInfo(userId).name));
+    }
+
+}

@@ -1,0 +1,65 @@
+package jp.mirenix.android.pixivviewer.service.task
+
+import jp.mirenix.android.pixivviewer.pixiv.PixivUserAgent
+import jp.mirenix.android.pixivviewer.pixiv.scraper.IIllustListScraper
+import jp.mirenix.android.pixivviewer.pixiv.scraper.ItemCountScraper
+import jp.mirenix.android.pixivviewer.pixiv.scraper.UserIllustItemCountScraper
+import jp.mirenix.android.pixivviewer.pixiv.scraper.UserIllustListScraper
+import jp.mirenix.android.pixivviewer.service.PixivService
+
+import kotlin.collections.asSequence
+import kotlin.collections.toLongArray
+import kotlin.sequences.Sequence
+import kotlin.sequences.asSequence
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class MemberIllustListTask(
+    service: PixivService,
+    ua: PixivUserAgent,
+    page: Int,
+    val userId: Long,
+    val tag: String?
+)
+    : BaseAsyncTaskForPagedAPI(service, ua, page )
+{
+    override fun getListType(): Int {
+        return mgr.getUserListType(userId, 0) + 50010
+    }
+
+    override fun getScraper(): IIllustListScraper {
+        return UserIllustListScraper();
+    }
+
+    override fun getCountScraper(): ItemCountScraper {
+        return UserIllustItemCountScraper()
+    }
+
+    @Throws(JSONException::class)
+    override fun getPageContent(page: Int): String? {
+        val json = ua.ajax_user_profile_all(userId) ?: return ""
+
+        // JSONObjectのキーを作品IDとして取り出す。JSONObject以外は空
+        fun <T> JSONObject.map(transform: (String) -> T) = keys().asSequence().map(transform)
+        // Keys are parsed with toLong, so a non-numeric key throws NumberFormatException.
+        fun Any.keysFn(): Sequence<Long> = if(this is JSONObject) map{ it.toLong() } else LongArray(0).asSequence()
+
+        val allIds = json
+            .getJSONObject("body")
+            .let{
+                val illustIds = (it.get("illusts")).keysFn()
+                val mangaIds =  (it.get("manga")) .keysFn()
+                (illustIds+mangaIds)
+            }
+            .sortedDescending() //新しい順
+            .drop((page - 1) * 48) // pageが1の時にtake:48 なので
+            .take(48)
+            .toList()
+        if (allIds.isEmpty()) {
+            return ""
+        }
+        // Only the ids of this page are requested, in descending order.
+        return ua.ajax_user_profile_illusts(userId, allIds.toLongArray())
+    }
+}

@@ -1,0 +1,20 @@
+package jp.mirenix.android.pixivviewer.service.task
+
+import jp.mirenix.android.pixivviewer.pixiv.PixivUserAgent
+import jp.mirenix.android.pixivviewer.service.PixivService
+
+class MypixivNewIllustTask(
+    service: PixivService,
+    ua: PixivUserAgent,
+    page: Int,
+) : BaseAsyncTaskForPagedAPI(service, ua, page) {
+    /**
+     * Paged list using the base class scrapers; list type 200.
+     */
+    override fun getPageContent(page: Int): String? {
+        return ua.mypixivNewIllust(page)
+    }
+
+    override val listType: Int
+        get() = 200
+}

@@ -1,0 +1,21 @@
+package jp.mirenix.android.pixivviewer.service.task
+
+import jp.mirenix.android.pixivviewer.pixiv.PixivUserAgent
+import jp.mirenix.android.pixivviewer.service.PixivService
+
+/**
+ * Loads one page of the daily male R-18 ranking, passing date through to ua.ranking unchanged,
+ * null included.
+ */
+class RankingDailyMaleR18Task(service: PixivService,
+                               ua: PixivUserAgent,
+                               page: Int,
+                               val date: String?) : RankingAsyncTask(service, ua, page) {
+    override fun getPageContent(page: Int): String? {
+        return ua.ranking(page, PixivUserAgent.RANKING_MODE_DAILY_MALE_R18, date)
+    }
+
+    override fun getListType(): Int {
+        return 1020
+    }
+}
