@@ -105,7 +105,7 @@ class HistoryListActivity : AbstractPixivActivity() {
                 val infoMgr = infoMgr
                 infoMgr.clearLastPosition("MEDIUM")
                 infoMgr.saveLastPosition("LIST",
-                        (listType + 4000).toLong(), view.firstVisiblePosition)
+                        (listType + 4000).toLong(), view.firstVisiblePosition.toLong())
                 val intent = Intent(this@HistoryListActivity, MediumViewActivity::class.java)
                 intent.putExtra("jp.mirenix.android.pixivviewer.illust_id", illustId)
                 intent.putExtra("jp.mirenix.android.pixivviewer.list_type", 5000)

@@ -383,7 +383,7 @@ public class NovelBookmarkEditActivity extends AbstractPixivNovelActivity {
                 Toast.makeText(NovelBookmarkEditActivity.this, R.string.failed,
                         Toast.LENGTH_LONG).show();
                 // Result 1 signals failure and result 0 signals success to the calling activity.
-                setResult(1);
+                NovelBookmarkEditActivity.this.setResult(1);
                 finish();
             } else if ("jp.mirenix.android.pixivviewer.BOOKMARK_SUCCESS".equals(action)) {
                 if (chkShare.isChecked()) {
@@ -403,12 +403,12 @@ public class NovelBookmarkEditActivity extends AbstractPixivNovelActivity {
 
                 Toast.makeText(NovelBookmarkEditActivity.this, R.string.success,
                         Toast.LENGTH_LONG).show();
-                setResult(0);
+                NovelBookmarkEditActivity.this.setResult(0);
                 finish();
             } else if ("jp.mirenix.android.pixivviewer.BOOKMARK_FAILED".equals(action)) {
                 Toast.makeText(NovelBookmarkEditActivity.this, R.string.failed,
                         Toast.LENGTH_LONG).show();
-                setResult(1);
+                NovelBookmarkEditActivity.this.setResult(1);
                 finish();
             } else if ("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOADED".equals(action)) {
                 long id = intent.getLongExtra("jp.mirenix.android.pixivviewer.illust_id", -1);

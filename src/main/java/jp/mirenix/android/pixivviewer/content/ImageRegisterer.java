@@ -28,7 +28,7 @@ public class ImageRegisterer {
 		}
 	}
 	
-	public static String register(ContentResolver resolver, File targetFile, String fileName, String description) {
+	public static Uri register(ContentResolver resolver, File targetFile, String fileName, String description) {
 		Uri uri = Uri.fromFile(targetFile);
 
 		ContentValues contentValues = new ContentValues();
@@ -42,8 +42,8 @@ public class ImageRegisterer {
 
 		Uri resultUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				contentValues);
-		// Returns the new content URI as a string, or null when the insert returned none.
-		return resultUri != null ? resultUri.toString() : null;
+		// Returns the new content URI, or null when the insert returned none.
+		return resultUri;
 	}
 
 	

@@ -483,7 +483,7 @@ class PixivService : Service() {
      * The two lists are paired by index, so urlList must be at least as long as idList. Entries
      * with a null URL are skipped, and no progress is reported.
      */
-    fun downloadImages(idList: LongArray, urlList: Array<String?>, tag: ImgDownloadTag) {
+    fun downloadImages(idList: LongArray, urlList: Array<out String?>, tag: ImgDownloadTag) {
         AppLog.d("downloadImages n=${idList.size}")
         for (i in idList.indices) {
             if (urlList[i] != null)

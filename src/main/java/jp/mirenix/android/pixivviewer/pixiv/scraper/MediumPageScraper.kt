@@ -65,7 +65,7 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
         val ss = TextUtils.SimpleStringSplitter('\n')
         // A newline goes before every `<section`, so each section starts its own line. The
         // `startsWith("<section ...")` checks below depend on this.
-        ss.string = content.replace("<section", "\n<section")
+        ss.setString(content.replace("<section", "\n<section"))
         // Set by the exact `<div class="works_data">` line; the one line after it is then skipped.
         var quality_flag = 0
         var quest_flag = 0
@@ -130,7 +130,7 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
                 // read here too.
                 if (line.contains("<section class=\"action\"")) {
                     AppLog.i("****@ " + line)
-                    illustInfo.isBookmarked = line.contains("class=\"edit-bookmark")
+                    illustInfo.bookmarked = line.contains("class=\"edit-bookmark")
                 }
                 continue
             }
@@ -181,8 +181,8 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
                     illustInfo.title = Util.decodeHtmlEntities(line.substring(start, end))
                 }
                 if (line.indexOf("class=\"meta\"") >= 0) {
-                    illustInfo.isR18 = line.contains("class=\"r-18\"")
-                    illustInfo.isR18g = line.contains("class=\"r-18g\"")
+                    illustInfo.r18 = line.contains("class=\"r-18\"")
+                    illustInfo.r18g = line.contains("class=\"r-18g\"")
                     // An English-format date such as `<li>5/3/2015 12:30</li><li>800×600` gives
                     // pubDate "5/3/2015 12:30", with group 9 null, so manga is false. A second
                     // item like `Manga 12P` instead gives mangaPage 12.
@@ -216,7 +216,7 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
                 }
                 if (line.contains("class=\"questionnaire\"")) {
                     // The questionnaire is enabled only when the page script marks it unanswered.
-                    illustInfo.isEnqEnabled = line.contains("pixiv.context.answered = false")
+                    illustInfo.enqEnabled = line.contains("pixiv.context.answered = false")
                 }
                 if (line.contains("class=\"stats\"")) {
                     i = line.indexOf("class=\"stats\"")
@@ -324,7 +324,7 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
                 continue
             }
             if (line.contains("onclick=\"startTagEdit()\"")) {
-                illustInfo.isTagEditable = true
+                illustInfo.tagEditable = true
                 continue
             }
 
@@ -360,7 +360,7 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
 
             if (line.startsWith("<section class=\"action\"")) {
                 AppLog.i("**** " + line)
-                illustInfo.isBookmarked = line.contains("class=\"edit-bookmark")
+                illustInfo.bookmarked = line.contains("class=\"edit-bookmark")
                 continue
             }
             // The first quoted value on the line is used, for example `token = 'abc';` gives abc.
@@ -383,7 +383,7 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
             if (quest_flag == 0 && (line.startsWith("<div id=\"quality_rating\"") || line.startsWith("<div id=\"result\""))) {
                 quest_flag = 1
                 enq = ArrayList()
-                illustInfo.isEnqEnabled = false
+                illustInfo.enqEnabled = false
                 continue
             } else if (quest_flag != 0) {
                 if (line.startsWith("<h5>")) {
@@ -395,7 +395,7 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
                 // Each `value=` becomes a choice with no count. This marks the questionnaire as
                 // still open.
                 if (line.startsWith("<input type=\"button\"")) {
-                    illustInfo.isEnqEnabled = true
+                    illustInfo.enqEnabled = true
                     var e = 0
                     while (true) {
                         val o = line.indexOf("value=", e)
@@ -517,8 +517,8 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
         illustInfo.pubDate = illust.optString("uploadDate", "")
         // xRestrict 1 means R-18 and 2 means R-18G; any other value sets neither.
         val xRestrict = illust.optInt("xRestrict", 0)
-        illustInfo.isR18 = xRestrict == 1
-        illustInfo.isR18g = xRestrict == 2
+        illustInfo.r18 = xRestrict == 1
+        illustInfo.r18g = xRestrict == 2
         isUgoira = illust.optInt("illustType") == 2
         var urls = illust.getJSONObject("urls")
         illustInfo.thumbnailUrl = urls.getString("thumb")
@@ -538,7 +538,7 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
             }
         }
         // A missing isLocked counts as locked, so tags are then not editable.
-        illustInfo.isTagEditable = !tagJson.optBoolean("isLocked", true)
+        illustInfo.tagEditable = !tagJson.optBoolean("isLocked", true)
         illustInfo.tags = list.toTypedArray()
         illustInfo.userRatingPoint = if (illust.optBoolean("likeData", false)) 1 else 0
         illustInfo.mangaPage = illust.optInt("pageCount")
@@ -549,7 +549,7 @@ class MediumPageScraper(val illustInfo: PixivIllustInfo) {
         // likeCount fills both ratingPoint and ratingCount.
         illustInfo.ratingCount = illustInfo.ratingPoint
         illustInfo.views = illust.optInt("viewCount")
-        illustInfo.isBookmarked = !illust.isNull("bookmarkData")
+        illustInfo.bookmarked = !illust.isNull("bookmarkData")
         val userMap = preload.getJSONObject("user")
         // Only the first user entry is read, and its key is the user id.
         val userKey = userMap.keys().next()

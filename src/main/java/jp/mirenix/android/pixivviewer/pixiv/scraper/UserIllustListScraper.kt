@@ -96,7 +96,7 @@ class UserIllustListScraper : IIllustListScraper {
                     illustInfo.title = illustData.getString("title")
                     val pageCount = illustData.getInt("pageCount")
                     // More than one page marks the work as manga, e.g. pageCount 3.
-                    illustInfo.isManga = (pageCount > 1)
+                    illustInfo.manga = (pageCount > 1)
                     illustInfo.thumbnailUrl = illustData.getString("url")
                     workList.add(illustInfo)
                 }

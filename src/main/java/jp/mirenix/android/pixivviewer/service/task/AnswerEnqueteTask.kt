@@ -15,7 +15,7 @@ class AnswerEnqueteTask constructor(
     override fun doInBackground(vararg params: Void): Void? {
         // A negative loginUserId means no login user is known, and that is reported as
         // RATE_FAILED. Otherwise the task ends without a broadcast.
-        val userId: Long = mgr.loginUserId
+        val userId: Long = mgr.getLoginUserId()
         if (userId < 0) {
             AppLog.e("failed to get login user id!")
             val intent = LocalIntent("jp.mirenix.android.pixivviewer.RATE_FAILED")

@@ -21,8 +21,7 @@ abstract class BaseAsyncTaskForPagedAPI constructor(
     page: Int
 ) : BaseAsyncTask(service, ua) {
     val page: Int
-    protected open val scraper: IIllustListScraper
-        protected get() = BasicIllustListScraper()
+    protected open fun getScraper(): IIllustListScraper = BasicIllustListScraper()
 
     protected open fun getCountScraper(): ItemCountScraper {
         return ItemCountScraper()
@@ -36,7 +35,7 @@ abstract class BaseAsyncTaskForPagedAPI constructor(
                 service.sendBroadcast(intent)
             }
             recheckLoginUser(content)
-            val list = scraper.scrape(content)
+            val list = getScraper().scrape(content)
             if (prefs.lowResolutionThumbnail) {
                 for (info in list) {
                     // Entries without a thumbnail are left unchanged and are also skipped for
@@ -52,7 +51,7 @@ abstract class BaseAsyncTaskForPagedAPI constructor(
                 }
             }
             postProcess(list)
-            mgr.register(listType, page, list)
+            mgr.register(getListType(), page, list)
             val countScraper = getCountScraper()
             var count = -1
             if (countScraper != null) {
@@ -63,11 +62,11 @@ abstract class BaseAsyncTaskForPagedAPI constructor(
                 if (count <= 0) {
                     count = -1
                 } else {
-                    val oldMax = mgr.getMaxPage(listType)
+                    val oldMax = mgr.getMaxPage(getListType())
                     // Rounds up: with 20 per page, 40 items give 2 pages and 41 give 3.
                     val newMax = (count - 1) / countPerPage() + 1
                     if (oldMax != newMax) {
-                        mgr.setMaxPage(listType, newMax)
+                        mgr.setMaxPage(getListType(), newMax)
                         val intent = LocalIntent("jp.mirenix.android.pixivviewer.ILLUST_LIST_MAX_PAGE_CHANGED")
                         service.sendBroadcast(intent)
                     }
@@ -104,7 +103,7 @@ abstract class BaseAsyncTaskForPagedAPI constructor(
         return 20
     }
 
-    internal abstract val listType: Int
+    internal abstract fun getListType(): Int
 
     @Throws(JSONException::class)
     internal abstract fun getPageContent(page: Int): String?

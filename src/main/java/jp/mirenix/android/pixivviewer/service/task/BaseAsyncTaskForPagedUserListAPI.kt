@@ -20,7 +20,7 @@ abstract class BaseAsyncTaskForPagedUserListAPI constructor(
     val page: Int
 
     abstract fun getPageContent(page: Int): String?
-    abstract fun getListType(): Int
+    abstract val listType: Int
     /**
      * Returning null, the default, skips the max page update entirely.
      */
@@ -28,9 +28,8 @@ abstract class BaseAsyncTaskForPagedUserListAPI constructor(
         return null
     }
 
-    protected open fun getScraper(): IUserListScraper {
-        return BasicUserListScraper()
-    }
+    protected open val scraper: IUserListScraper
+        get() = BasicUserListScraper()
 
     override fun doInBackground(vararg p0: Void): Void? {
         val content = getPageContent(page)
@@ -39,9 +38,8 @@ abstract class BaseAsyncTaskForPagedUserListAPI constructor(
             service.sendBroadcast(intent)
         }
         recheckLoginUser(content)
-        val scraper = getScraper()
         val list = scraper.scrape(content)
-        mgr.registerUsers(getListType(), page, list)
+        mgr.registerUsers(listType, page, list)
         val countScraper = getCountScraper()
         if (countScraper != null) {
             val count = countScraper.scrape(content)
@@ -49,10 +47,10 @@ abstract class BaseAsyncTaskForPagedUserListAPI constructor(
             // Unlike the illustration task, a count of zero passes this check and gives (0 - 1) /
             // 20 + 1 = 1 page.
             if (count >= 0) {
-                val oldMax = mgr.getMaxPage(getListType())
+                val oldMax = mgr.getMaxPage(listType)
                 val newMax = (count - 1) / countPerPage() + 1
                 if (oldMax != newMax) {
-                    mgr.setMaxPage(getListType(), newMax)
+                    mgr.setMaxPage(listType, newMax)
                     val intent = LocalIntent("jp.mirenix.android.pixivviewer.USER_LIST_MAX_PAGE_CHANGED")
                     service.sendBroadcast(intent)
                 }

@@ -10,7 +10,7 @@ internal class BookmarkIllustAddTask(service: PixivService, ua: PixivUserAgent, 
         val s: String
         // Mode is always ADD; the add flag only picks the submit value, so this one call both
         // creates a bookmark and saves an edit to one.
-        if (getUa().bookmark_add(PixivUserAgent.BOOKMARK_ADD_MODE_ADD,
+        if (ua.bookmark_add(PixivUserAgent.BOOKMARK_ADD_MODE_ADD,
                 tt, illustId, PixivUserAgent.BOOKMARK_ADD_TYPE_ILLUST, "",
                 restrict, comment, tag, if (add) PixivUserAgent.BOOKMARK_ADD_SUBMIT_ADD else PixivUserAgent.BOOKMARK_ADD_SUBMIT_EDIT)) {
             s = "jp.mirenix.android.pixivviewer.BOOKMARK_SUCCESS"

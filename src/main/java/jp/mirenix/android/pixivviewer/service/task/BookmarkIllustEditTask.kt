@@ -13,7 +13,7 @@ internal class BookmarkIllustEditTask(service: PixivService, ua: PixivUserAgent,
     override fun doInBackground(vararg p0: Void): Void? {
         try {
             // This overload fetches the bookmark edit page as HTML, which is scraped below.
-            val html = getUa().bookmark_add(PixivUserAgent.BOOKMARK_ADD_TYPE_ILLUST, illustId)
+            val html = ua.bookmark_add(PixivUserAgent.BOOKMARK_ADD_TYPE_ILLUST, illustId)
             recheckLoginUser(html)
 
             val scraper = BookmarkEditScraper()

@@ -10,16 +10,14 @@ internal class BookmarkNewIllustR18Task(service: PixivService, ua: PixivUserAgen
     /**
      * A new scraper is built each time this is read.
      */
-    override val scraper: IIllustListScraper
-        get() = FavoriteIllustListScraper()
+    override fun getScraper(): IIllustListScraper = FavoriteIllustListScraper()
 
     override fun getPageContent(page: Int): String? {
-        return getUa().bookmarkNewIllustR18(page)
+        return ua.bookmarkNewIllustR18(page)
     }
 
     /**
      * 900 keeps this list apart from the non-R18 variant, which uses 100 with the same scraper.
      */
-    override val listType: Int
-        get() = 900
+    override fun getListType(): Int = 900
 }

@@ -10,18 +10,16 @@ internal class BookmarkNewIllustTask(service: PixivService, ua: PixivUserAgent, 
     /**
      * A new scraper is built each time this is read.
      */
-    override val scraper: IIllustListScraper
-        get() = FavoriteIllustListScraper()
+    override fun getScraper(): IIllustListScraper = FavoriteIllustListScraper()
 
     override fun getPageContent(page: Int): String? {
-        return getUa().bookmarkNewIllust(page)
+        return ua.bookmarkNewIllust(page)
     }
 
     /**
      * 100 keeps this list apart from the R18 variant (900); the two differ only in this value and
      * the fetch call.
      */
-    override val listType: Int
-        get() = 100
+    override fun getListType(): Int = 100
 
 }

@@ -14,18 +14,15 @@ internal class BookmarkTask(service: PixivService, ua: PixivUserAgent, page: Int
      * Public without tag is 700, public with tag 710, private without tag 720, private with tag
      * 730.
      */
-    override val listType: Int
-        get() = if (publicBookmark) if (tag == null) 700 else 710 else if (tag == null) 720 else 730
+    override fun getListType(): Int = if (publicBookmark) if (tag == null) 700 else 710 else if (tag == null) 720 else 730
 
-    override val scraper: IIllustListScraper
-        get() = MyBookmarkIllustListScraper()
+    override fun getScraper(): IIllustListScraper = MyBookmarkIllustListScraper()
 
-    override val countScraper: ItemCountScraper
-        get() = MyBookmarkItemCountScraper()
+    override fun getCountScraper(): ItemCountScraper = MyBookmarkItemCountScraper()
 
     override fun getPageContent(page: Int): String? {
         // The public flag picks the rest value; a null tag is passed through as is.
-        val html = getUa().bookmark(-1L, PixivUserAgent.BOOKMARK_MODE_ILLUST, if (publicBookmark) PixivUserAgent.BOOKMARK_REST_PUBLIC else PixivUserAgent.BOOKMARK_REST_PRIVATE, tag, page)
+        val html = ua.bookmark(-1L, PixivUserAgent.BOOKMARK_MODE_ILLUST, if (publicBookmark) PixivUserAgent.BOOKMARK_REST_PUBLIC else PixivUserAgent.BOOKMARK_REST_PRIVATE, tag, page)
         // Tags are scraped from the same page and registered on every page load, before the HTML
         // is handed back for the illust list.
         run {

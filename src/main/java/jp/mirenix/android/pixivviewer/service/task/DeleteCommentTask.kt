@@ -10,7 +10,7 @@ internal class DeleteCommentTask(service: PixivService, ua: PixivUserAgent, val 
         val intent: LocalIntent
 
         // A null tt skips the request entirely and is reported as failure.
-        if (tt != null && getUa().memberIllustDeleteComment(illustId, tt, commentId, isUsersWork)) {
+        if (tt != null && ua.memberIllustDeleteComment(illustId, tt, commentId, isUsersWork)) {
             intent = LocalIntent("jp.mirenix.android.pixivviewer.COMMENT_DELETE_SUCCESS")
         } else {
             intent = LocalIntent("jp.mirenix.android.pixivviewer.COMMENT_DELETE_FAILED")

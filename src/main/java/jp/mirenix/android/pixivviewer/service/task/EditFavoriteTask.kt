@@ -10,7 +10,7 @@ internal class EditFavoriteTask(service: PixivService, ua: PixivUserAgent, val t
         val s: String
         // Sends the same success and failure actions as BookmarkIllustAddTask, so receivers cannot
         // tell the two results apart.
-        if (getUa().bookmark_setting(PixivUserAgent.BOOKMARK_SETTING_TYPE_USER, userId, tt, "", restrict)) {
+        if (ua.bookmark_setting(PixivUserAgent.BOOKMARK_SETTING_TYPE_USER, userId, tt, "", restrict)) {
             s = "jp.mirenix.android.pixivviewer.BOOKMARK_SUCCESS"
         } else {
             s = "jp.mirenix.android.pixivviewer.BOOKMARK_FAILED"

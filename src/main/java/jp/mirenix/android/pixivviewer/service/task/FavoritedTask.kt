@@ -7,7 +7,7 @@ internal class FavoritedTask(service: PixivService, userAgent: PixivUserAgent, p
 
     override fun getPageContent(page: Int): String? {
         // Unlike FavoritesTask, no rest value is passed, so there is no public/private split.
-        return getUa().bookmark(0, PixivUserAgent.BOOKMARK_MODE_REG_USER, null, null, page)
+        return ua.bookmark(0, PixivUserAgent.BOOKMARK_MODE_REG_USER, null, null, page)
     }
 
     override val listType: Int

@@ -13,6 +13,6 @@ internal class FavoritesTask(service: PixivService, userAgent: PixivUserAgent, p
 
     override fun getPageContent(page: Int): String? {
         // The rest value follows isPublic, matching listType.
-        return getUa().bookmark(0, PixivUserAgent.BOOKMARK_MODE_USER, if (isPublic) PixivUserAgent.BOOKMARK_REST_PUBLIC else PixivUserAgent.BOOKMARK_REST_PRIVATE, null, page)
+        return ua.bookmark(0, PixivUserAgent.BOOKMARK_MODE_USER, if (isPublic) PixivUserAgent.BOOKMARK_REST_PUBLIC else PixivUserAgent.BOOKMARK_REST_PRIVATE, null, page)
     }
 }

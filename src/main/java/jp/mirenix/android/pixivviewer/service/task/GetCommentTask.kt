@@ -19,7 +19,7 @@ internal class GetCommentTask(service: PixivService, ua: PixivUserAgent, val ill
             if (tt == null) {
                 return null
             }
-            val html = getUa().rpc_comment_history(illustId, illust!!.userId, 1, tt)
+            val html = ua.rpc_comment_history(illustId, illust!!.userId, 1, tt)
 
             // An empty response is the only failure signal; a non-empty one is treated as success.
             if (html.length > 0) {

@@ -25,7 +25,7 @@ class MemberIllustBigTask(service: PixivService,
         }
         // Assigned before memberIllust so the big-mode request runs after this illust's
         // medium-page URL is set.
-        ua.lastAccessedUrl = "http://www.pixiv.net/member_illust.php?mode=medium&illust_id=${illustId}"
+        ua.setLastAccessedUrl("http://www.pixiv.net/member_illust.php?mode=medium&illust_id=${illustId}")
         val content = ua.memberIllust(-1L, PixivUserAgent.MEMBER_ILLUST_MODE_BIG, illustId)
         val bigImgUrl = BigPageScraper().scrape(content)
         if (bigImgUrl == null) {

@@ -19,7 +19,7 @@ class MemberIllustMangaBigTask(
      */
     override fun doInBackground(vararg params: Void): Void? {
         // Set before memberIllust, as in MemberIllustBigTask, but pointing at the manga page.
-        ua.lastAccessedUrl = "http://www.pixiv.net/member_illust.php?mode=manga&illust_id=$illustId"
+        ua.setLastAccessedUrl("http://www.pixiv.net/member_illust.php?mode=manga&illust_id=$illustId")
         val content = ua.memberIllust(-1L, PixivUserAgent.MEMBER_ILLUST_MODE_MANGA_BIG, illustId, page, null)
         val bigImgUrl = BigPageScraper().scrape(content)
         if (bigImgUrl == null) {

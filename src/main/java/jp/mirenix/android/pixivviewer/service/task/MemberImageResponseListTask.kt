@@ -16,8 +16,7 @@ class MemberImageResponseListTask(
     /**
      * The user's list type offset by 50010: a stored type of 3 gives 50013.
      */
-    override val listType: Int
-        get() {
+    override fun getListType(): Int {
             return mgr.getUserListType(userId, 2) + 50010
         }
 

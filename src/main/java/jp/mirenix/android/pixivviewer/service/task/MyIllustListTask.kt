@@ -17,8 +17,7 @@ class MyIllustListTask(
     /**
      * 601 when a tag is given, 600 otherwise.
      */
-    override val listType: Int
-        get() = if (tag == null) 600 else 601
+    override fun getListType(): Int = if (tag == null) 600 else 601
 
     /**
      * Bookmark tags are scraped from the same page text and registered before the text is returned

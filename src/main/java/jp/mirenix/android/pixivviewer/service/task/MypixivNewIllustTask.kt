@@ -15,6 +15,5 @@ class MypixivNewIllustTask(
         return ua.mypixivNewIllust(page)
     }
 
-    override val listType: Int
-        get() = 200
+    override fun getListType(): Int = 200
 }

@@ -15,6 +15,5 @@ class NewIllustR18Task(
         return ua.newIllustR18(page)
     }
 
-    override val listType: Int
-        get() = 800
+    override fun getListType(): Int = 800
 }

@@ -15,6 +15,5 @@ class NewIllustTask(
         return ua.newIllust(page)
     }
 
-    override val listType: Int
-        get() = 0
+    override fun getListType(): Int = 0
 }

@@ -17,6 +17,5 @@ class RankingDailyFemaleR18Task(
     /**
      * List type 1040, apart from the non-R18 female ranking's 340.
      */
-    override val listType: Int
-        get() = 1040
+    override fun getListType(): Int = 1040
 }

@@ -20,6 +20,5 @@ class RankingDailyFemaleTask(
     /**
      * List type 340, apart from the R18 female ranking's 1040.
      */
-    override val listType: Int
-        get() = 340
+    override fun getListType(): Int = 340
 }

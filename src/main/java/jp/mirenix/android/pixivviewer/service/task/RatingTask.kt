@@ -14,7 +14,7 @@ class RatingTask(service: PixivService,
      * Every path that returns broadcasts exactly one of RATE_SUCCESS or RATE_FAILED.
      */
     override fun doInBackground(vararg params: Void?): Void? {
-        val me = mgr.loginUserId
+        val me = mgr.getLoginUserId()
         // A negative id means no logged-in user, so the like request is never sent.
         if (me < 0) {
             AppLog.e("failed to get login user id!")

@@ -8,9 +8,8 @@ import jp.mirenix.android.pixivviewer.service.PixivService
 class RecommendedUsersTask(service: PixivService,
                            userAgent: PixivUserAgent,
                            page: Int) : BaseAsyncTaskForPagedUserListAPI(service, userAgent, page) {
-    override fun getScraper(): IUserListScraper {
-        return RecommendedUserScraper()
-    }
+    override val scraper: IUserListScraper
+        get() = RecommendedUserScraper()
 
     override fun getPageContent(page: Int): String? {
         // Only page 1 makes requests; any other page gets an empty JSON object.
@@ -49,7 +48,6 @@ class RecommendedUsersTask(service: PixivService,
         }
     }
 
-    override fun getListType(): Int {
-        return 80000
-    }
+    override val listType: Int
+        get() = 80000
 }

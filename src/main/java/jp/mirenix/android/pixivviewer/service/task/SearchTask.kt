@@ -40,7 +40,7 @@ class SearchTask(service: PixivService,
         }
     }
 
-    override fun postProcess(result: MutableList<PixivIllustInfo>) {
+    override fun postProcess(result: List<PixivIllustInfo>) {
         // Results count as R-18 for type 3, or when any whitespace-separated word equals R-18 or
         // R-18G, ignoring case.
         var r18 = cond.type == 3
