@@ -89,8 +89,8 @@ public class DashboardPreferenceActivity extends PreferenceActivity {
 
         setListener(findPreference("r18_new_arrival_of_all"));
         setListener(findPreference("r18_new_arrival_of_all_novel"));
-        setListener(findPreference("r18_new_arrival_favorites"));
-        setListener(findPreference("r18_new_arrival_favorites_novel"));
+        setListener(findPreference("r18_new_arrival_of_favorites"));
+        setListener(findPreference("r18_new_arrival_of_favorites_novel"));
 
         setListener(findPreference("r18_ranking_daily"));
         setListener(findPreference("r18_ranking_daily_male"));
