@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import jp.mirenix.android.pixivviewer.service.PixivNovelService;
 import jp.mirenix.android.pixivviewer.service.PixivService;
@@ -24,12 +26,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import webstub.StubServer;
+
 /**
  * The host's part that the system does on a device: binding the app's services, starting the
- * launcher activity, and, for a look at the result, a screenshot and the visible text.
+ * launcher activity, and, for a look at the result, a screenshot and the visible text. It also
+ * starts the web service stand-in and points the app's proxy setting at it.
  */
 public final class Host {
     private Host() {
+    }
+
+    /** Starts the web service stand-in and points the app's own proxy setting at it. */
+    public static StubServer startWebService() throws Exception {
+        StubServer server = StubServer.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("jp.mirenix.android.pixivviewer", Context.MODE_PRIVATE)
+                .edit().putString("proxy_host", "127.0.0.1").putInt("proxy_port", server.port()).commit();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     /** Makes bindService hand each bound service's real binder to the app, as the system does. */
