@@ -8,10 +8,16 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 public final class Data {
     public static final class User {
@@ -30,7 +36,88 @@ public final class Data {
         }
     }
 
+    public static final class Illust {
+        public final long id;
+        public final long userId;
+        public final String type;
+        public final int pages;
+        public final int restrict;
+        public final String uploaded;
+        public int views;
+        public final int likesByOthers;
+        public final String title;
+        public final List<String> tags;
+        public final String caption;
+        public final long responseTo;
+        public final Set<Long> likedBy = ConcurrentHashMap.newKeySet();
+
+        Illust(String[] f) {
+            id = Long.parseLong(f[1]);
+            userId = Long.parseLong(f[2]);
+            type = f[3];
+            pages = Integer.parseInt(f[4]);
+            restrict = Integer.parseInt(f[5]);
+            uploaded = f[6];
+            views = Integer.parseInt(f[7]);
+            likesByOthers = Integer.parseInt(f[8]);
+            title = f[9];
+            tags = Arrays.asList(f[10].split(" "));
+            caption = f[11].equals("-") ? "" : f[11];
+            responseTo = f[12].equals("-") ? -1 : Long.parseLong(f[12]);
+        }
+
+        public int likes() {
+            return likesByOthers + likedBy.size();
+        }
+
+        public String day() {
+            return uploaded.substring(0, 10);
+        }
+    }
+
+    /** A dated record of what a user did with an illustration: a view, a like or a comment. */
+    public static final class Event {
+        public final long id;
+        public final long userId;
+        public final long illustId;
+        public final String date;
+        public final String text;
+
+        public Event(long id, long userId, long illustId, String date, String text) {
+            this.id = id;
+            this.userId = userId;
+            this.illustId = illustId;
+            this.date = date;
+            this.text = text;
+        }
+    }
+
+    public static final class Bookmark {
+        public final long illustId;
+        public int restrict;
+        public String date;
+        public List<String> tags;
+        public String comment;
+
+        public Bookmark(long illustId, int restrict, String date, List<String> tags, String comment) {
+            this.illustId = illustId;
+            this.restrict = restrict;
+            this.date = date;
+            this.tags = tags;
+            this.comment = comment;
+        }
+    }
+
     public final Map<Long, User> users = new LinkedHashMap<>();
+    /** user → illustration → bookmark */
+    public final Map<Long, Map<Long, Bookmark>> bookmarks = new ConcurrentHashMap<>();
+    public final Map<Long, Illust> illusts = new ConcurrentHashMap<>();
+    /** user → followed user → restrict (0 public, 1 private) */
+    public final Map<Long, Map<Long, Integer>> follows = new ConcurrentHashMap<>();
+    public final Map<Long, Set<Long>> mypixiv = new ConcurrentHashMap<>();
+    public final List<Event> views = new CopyOnWriteArrayList<>();
+    public final List<Event> likes = new CopyOnWriteArrayList<>();
+    public final List<Event> comments = new CopyOnWriteArrayList<>();
 
     public static Data load(String path) throws IOException {
         Data data = new Data();
@@ -44,11 +131,44 @@ public final class Data {
                     User u = new User(f);
                     data.users.put(u.id, u);
                     break;
+                case "illust":
+                    Illust i = new Illust(f);
+                    data.illusts.put(i.id, i);
+                    break;
+                case "follow":
+                    data.follows.computeIfAbsent(Long.parseLong(f[1]), k -> new ConcurrentHashMap<>())
+                            .put(Long.parseLong(f[2]), f[3].equals("public") ? 0 : 1);
+                    break;
+                case "mypixiv":
+                    data.mypixiv.computeIfAbsent(Long.parseLong(f[1]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[2]));
+                    data.mypixiv.computeIfAbsent(Long.parseLong(f[2]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[1]));
+                    break;
+                case "view":
+                    data.views.add(new Event(0, Long.parseLong(f[1]), Long.parseLong(f[2]), f[3], null));
+                    break;
+                case "like":
+                    data.likes.add(new Event(0, Long.parseLong(f[1]), Long.parseLong(f[2]), f[3], null));
+                    data.illusts.get(Long.parseLong(f[2])).likedBy.add(Long.parseLong(f[1]));
+                    break;
+                case "comment":
+                    data.comments.add(new Event(Long.parseLong(f[1]), Long.parseLong(f[3]), Long.parseLong(f[2]), f[4], f[5]));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown record: " + line);
             }
         }
         return data;
+    }
+
+    public int bookmarkCount(long illustId) {
+        return (int) bookmarks.values().stream().filter(b -> b.containsKey(illustId)).count();
+    }
+
+    /** The illustrations that pass the filter, newest first. */
+    public List<Illust> newest(Predicate<Illust> filter) {
+        return illusts.values().stream().filter(filter)
+                .sorted(Comparator.comparing((Illust i) -> i.uploaded).thenComparing(i -> i.id).reversed())
+                .collect(Collectors.toList());
     }
 
     public User userByLogin(String login) {

@@ -4,6 +4,10 @@
  */
 package webstub;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -41,13 +45,42 @@ public class Site {
         if (host.equals("accounts.pixiv.net") && req.path.equals("/login")) {
             return req.method.equals("POST") ? login(req) : loginForm();
         }
+        if (host.equals("i.pximg.net")) {
+            return Images.serve(req.path);
+        }
         if (host.equals("www.pixiv.net")) {
             if (req.url.startsWith("http:")) {
                 return Response.redirect(301, "https" + req.url.substring(4));
             }
+            if (session == null && !req.path.equals("/") && !req.path.equals("/logout.php")) {
+                return Response.redirect(302, "https://accounts.pixiv.net/login");
+            }
+            Data.User me = session == null ? null : session.user;
+            int p = req.intParam("p", 1);
             switch (req.path) {
                 case "/":
                     return Response.html(page(session, "", ""));
+                case "/new_illust.php":
+                    return illustList(session, "js-mount-point-search-result-list", data.newest(i -> i.restrict == 0), p);
+                case "/new_illust_r18.php":
+                    return illustList(session, "js-mount-point-search-result-list", data.newest(i -> i.restrict >= 1), p);
+                case "/mypixiv_new_illust.php":
+                    return illustList(session, "js-mount-point-search-result-list",
+                            data.newest(i -> i.restrict == 0 && data.mypixiv.getOrDefault(me.id, Set.of()).contains(i.userId)), p);
+                case "/bookmark_new_illust.php":
+                    return illustList(session, "js-mount-point-latest-following",
+                            data.newest(i -> i.restrict == 0 && data.follows.getOrDefault(me.id, Map.of()).containsKey(i.userId)), p);
+                case "/bookmark_new_illust_r18.php":
+                    return illustList(session, "js-mount-point-latest-following",
+                            data.newest(i -> i.restrict >= 1 && data.follows.getOrDefault(me.id, Map.of()).containsKey(i.userId)), p);
+                case "/ranking.php":
+                    return Response.json(Ranking.json(data, req.param("mode"), req.param("date"), p));
+                case "/view_all.php":
+                    return history(session, "View history", data.views, "", p);
+                case "/rating_all.php":
+                    return history(session, "Rating history", data.likes, "10pt - ", p);
+                case "/comment_all.php":
+                    return history(session, "Comment history", data.comments, "", p);
                 case "/logout.php":
                     if (session != null) {
                         sessions.values().remove(session);
@@ -80,6 +113,57 @@ public class Site {
         sessions.put(sid, new Session(user));
         return Response.redirect(302, req.param("return_to"))
                 .header("Set-Cookie", "PHPSESSID=" + sid + "; Domain=.pixiv.net; Path=/");
+    }
+
+    static <T> List<T> pageOf(List<T> list, int p, int size) {
+        int from = Math.min(list.size(), (Math.max(p, 1) - 1) * size);
+        return list.subList(from, Math.min(list.size(), from + size));
+    }
+
+    static String countBadge(int count) {
+        return "<div class=\"column-header\"><h1 class=\"column-title\">Works</h1><span class=\"count-badge\">" + count + " results</span></div>\n";
+    }
+
+    /** A list page in the JSON layout: the items in the data-items attribute of the mount point. */
+    private Response illustList(Session session, String mountPoint, List<Data.Illust> all, int p) {
+        StringBuilder items = new StringBuilder("[");
+        for (Data.Illust i : pageOf(all, p, 20)) {
+            items.append(items.length() > 1 ? "," : "").append("{\"illustId\":\"").append(i.id)
+                    .append("\",\"illustTitle\":").append(Json.str(i.title))
+                    .append(",\"url\":").append(Json.str(thumbnailUrl(i)))
+                    .append(",\"userId\":\"").append(i.userId)
+                    .append("\",\"bookmarkCount\":").append(data.bookmarkCount(i.id))
+                    .append(",\"pageCount\":").append(i.pages)
+                    .append(",\"tags\":").append(Json.strings(i.tags)).append("}");
+        }
+        items.append("]");
+        return Response.html(page(session, "", countBadge(all.size())
+                + "<div id=\"" + mountPoint + "\" data-items=\"" + esc(items.toString()) + "\"></div>\n"));
+    }
+
+    /** A history page: a dt line with the date and a dd line with the work and its author per entry. */
+    private Response history(Session session, String title, List<Data.Event> events, String point, int p) {
+        Map<Long, Data.Event> latest = new LinkedHashMap<>();
+        events.stream().filter(e -> e.userId == session.user.id && data.illusts.containsKey(e.illustId))
+                .sorted(Comparator.comparing((Data.Event e) -> e.date).reversed())
+                .forEach(e -> latest.putIfAbsent(e.illustId, e));
+        List<Data.Event> all = new ArrayList<>(latest.values());
+        StringBuilder sb = new StringBuilder("<h3 class=\"archiveListTitle\">" + title + "<span>" + all.size() + "</span></h3>\n"
+                + "<div class=\"archiveListNaviBody\">\n<dl>\n");
+        for (Data.Event e : pageOf(all, p, 20)) {
+            Data.Illust i = data.illusts.get(e.illustId);
+            Data.User author = data.users.get(i.userId);
+            sb.append("<dt>").append(e.date, 0, 4).append("年").append(Integer.parseInt(e.date.substring(5, 7)))
+                    .append("月").append(Integer.parseInt(e.date.substring(8, 10))).append("日</dt>\n")
+                    .append("<dd><a href=\"/member_illust.php?mode=medium&illust_id=").append(i.id).append("\">")
+                    .append(point).append(esc(i.title)).append("</a> <a href=\"/member.php?id=").append(author.id)
+                    .append("\">").append(esc(author.name)).append("</a></dd>\n");
+        }
+        return Response.html(page(session, "", sb.append("</dl>\n</div>\n").toString()));
+    }
+
+    static String thumbnailUrl(Data.Illust i) {
+        return "https://i.pximg.net/c/150x150/img-master/" + i.id + "_p0_s.png";
     }
 
     /** An HTML page; a logged-in session gets the login line and the profile block. */

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -37,11 +38,15 @@ public final class Host {
     private Host() {
     }
 
+    /** The app's preferences. */
+    public static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("jp.mirenix.android.pixivviewer", Context.MODE_PRIVATE);
+    }
+
     /** Starts the web service stand-in and points the app's own proxy setting at it. */
     public static StubServer startWebService() throws Exception {
         StubServer server = StubServer.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("jp.mirenix.android.pixivviewer", Context.MODE_PRIVATE)
-                .edit().putString("proxy_host", "127.0.0.1").putInt("proxy_port", server.port()).commit();
+        preferences().edit().putString("proxy_host", "127.0.0.1").putInt("proxy_port", server.port()).commit();
         return server;
     }
 

@@ -217,7 +217,7 @@ class HistoryListActivity : AbstractPixivActivity() {
             } else if (maxCount < 0) {
                 txtHistoryCount!!.text = getString(R.string.illust_list_count_unknwon)
             }
-            val maxPage = infoMgr.getMaxPage(listType)
+            val maxPage = infoMgr.getMaxPage(listType + 4000)
             // For example, with maxPage 3 and currentPage 3, loading stops. It also stops when a
             // refresh added no rows. A max page of -1 is treated as unknown.
             if (maxPage != -1 && currentPage >= maxPage ||

@@ -56,6 +56,7 @@ import jp.mirenix.android.pixivviewer.service.task.NotifyCountTask
 import jp.mirenix.android.pixivviewer.service.task.PostCommentTask
 import jp.mirenix.android.pixivviewer.service.task.RankingDailyFemaleR18Task
 import jp.mirenix.android.pixivviewer.service.task.RankingDailyFemaleTask
+import jp.mirenix.android.pixivviewer.service.task.RankingDailyMaleR18Task
 import jp.mirenix.android.pixivviewer.service.task.RankingDailyMaleTask
 import jp.mirenix.android.pixivviewer.service.task.RankingDailyR18Task
 import jp.mirenix.android.pixivviewer.service.task.RankingDailyTask
@@ -257,7 +258,7 @@ class PixivService : Service() {
     }
 
     fun rankingDailyMaleR18(page: Int, date: String?) {
-        RankingWeeklyR18Task(this, ua!!, page, date).execute()
+        RankingDailyMaleR18Task(this, ua!!, page, date).execute()
     }
 
     fun rankingDailyFemaleR18(page: Int, date: String?) {

@@ -14,60 +14,22 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import jp.mirenix.android.pixivviewer.AppTest;
 import jp.mirenix.android.pixivviewer.Host;
+import jp.mirenix.android.pixivviewer.Journey;
 import jp.mirenix.android.pixivviewer.R;
 import jp.mirenix.android.pixivviewer.preference.PixivPreference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import webstub.StubServer;
-
 /** Log in, the Dashboard and log out, from the start against the web service stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private StubServer server;
-
-    @Before
-    public void startHost() throws Exception {
-        server = Host.startWebService();
-        Host.bindServices();
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        server.close();
-    }
-
-    /** Types the id, presses Log in and answers the password dialog. */
-    static void logIn(Activity main, String id, String password) throws Exception {
-        ((EditText) main.findViewById(R.id.edt_pixiv_id)).setText(id);
-        main.findViewById(R.id.btn_login).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Logs in as the demo user from the start and returns the Dashboard it opens. */
-    static Dashboard logInToDashboard() throws Exception {
-        Activity main = Host.launch();
-        logIn(main, "demo", "demo-pass");
-        Intent[] next = new Intent[1];
-        assertTrue(Host.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
-        assertEquals(Dashboard.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(Dashboard.class, next[0]).setup().get();
-    }
-
+public class SessionTest extends AppTest {
     @Test
     public void logInWithTypedIdAndPasswordThenAutomaticallyWithTheStoredSession() throws Exception {
-        logInToDashboard();
+        Journey.logInToDashboard();
         PixivPreference prefs = new PixivPreference(RuntimeEnvironment.getApplication());
         assertEquals("demo", prefs.getPixivId());
         assertNotNull(prefs.getPhpSessionID());
@@ -84,7 +46,7 @@ public class SessionTest {
     @Test
     public void aWrongPasswordIsShownInTheErrorText() throws Exception {
         Activity main = Host.launch();
-        logIn(main, "demo", "wrong");
+        Journey.logIn(main, "demo", "wrong");
         TextView error = main.findViewById(R.id.txt_error);
         assertTrue(Host.waitFor(() -> error.getText().length() > 0));
         assertTrue(error.getText().toString().startsWith("LoginError2"));
@@ -109,7 +71,7 @@ public class SessionTest {
 
     @Test
     public void theDashboardOpensTheScreenOfAnEntry() throws Exception {
-        Dashboard dashboard = logInToDashboard();
+        Dashboard dashboard = Journey.logInToDashboard();
         ExpandableListView list = dashboard.findViewById(R.id.lst_dashboard);
         assertEquals(dashboard.getString(R.string.new_arrivals), ((TextView) list.getExpandableListAdapter()
                 .getGroupView(0, false, null, list).findViewById(R.id.txt_item)).getText().toString());
@@ -121,7 +83,7 @@ public class SessionTest {
 
     @Test
     public void logOutFromTheDashboardMenuGoesBackToMain() throws Exception {
-        Dashboard dashboard = logInToDashboard();
+        Dashboard dashboard = Journey.logInToDashboard();
         dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_logout));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] next = new Intent[1];

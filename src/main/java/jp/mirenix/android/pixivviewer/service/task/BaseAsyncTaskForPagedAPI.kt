@@ -33,6 +33,7 @@ abstract class BaseAsyncTaskForPagedAPI constructor(
             if (content == null || TextUtils.isEmpty(content)) {
                 val intent = LocalIntent("jp.mirenix.android.pixivviewer.ILLUST_LIST_GET_FAILED")
                 service.sendBroadcast(intent)
+                return null
             }
             recheckLoginUser(content)
             val list = getScraper().scrape(content)
