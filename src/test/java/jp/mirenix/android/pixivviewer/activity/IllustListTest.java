@@ -22,6 +22,8 @@ import jp.mirenix.android.pixivviewer.widget.IllustListAdapter;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** New arrivals, rankings and history, opened from the Dashboard. */
 public class IllustListTest extends AppTest {
@@ -92,6 +94,17 @@ public class IllustListTest extends AppTest {
         assertEquals(ranking.getString(R.string.ranking_date_latest), ((TextView) ranking.findViewById(R.id.txt_date)).getText().toString());
         ranking.findViewById(R.id.btn_load_next_page).performClick();
         waitForItems(ranking, R.id.lst_items, 60);
+
+        ranking.onOptionsItemSelected(new RoboMenuItem(R.id.menu_ranking_date));
+        AlertDialog future = (AlertDialog) ShadowDialog.getLatestDialog();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) shadowOf(future).getView()).updateDate(tomorrow.get(java.util.Calendar.YEAR),
+                tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        future.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ranking.getString(R.string.ranking_out_of_range), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(ranking).getNextStartedActivity());
 
         ranking.onOptionsItemSelected(new RoboMenuItem(R.id.menu_ranking_date));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
