@@ -143,6 +143,11 @@ public final class Data {
                     data.mypixiv.computeIfAbsent(Long.parseLong(f[1]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[2]));
                     data.mypixiv.computeIfAbsent(Long.parseLong(f[2]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[1]));
                     break;
+                case "bookmark":
+                    data.bookmarks.computeIfAbsent(Long.parseLong(f[1]), k -> new ConcurrentHashMap<>())
+                            .put(Long.parseLong(f[2]), new Bookmark(Long.parseLong(f[2]), f[3].equals("public") ? 0 : 1, f[4],
+                                    new java.util.ArrayList<>(Arrays.asList(f[5].split(" "))), f[6]));
+                    break;
                 case "view":
                     data.views.add(new Event(0, Long.parseLong(f[1]), Long.parseLong(f[2]), f[3], null));
                     break;
@@ -158,6 +163,14 @@ public final class Data {
             }
         }
         return data;
+    }
+
+    /** The user's bookmarks with the restrict (or any when negative) and tag (or any when null), newest first. */
+    public List<Bookmark> bookmarksOf(long userId, int restrict, String tag) {
+        return bookmarks.getOrDefault(userId, Map.of()).values().stream()
+                .filter(b -> (restrict < 0 || b.restrict == restrict) && (tag == null || b.tags.contains(tag)))
+                .sorted(Comparator.comparing((Bookmark b) -> b.date).reversed())
+                .collect(Collectors.toList());
     }
 
     public int bookmarkCount(long illustId) {

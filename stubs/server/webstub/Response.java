@@ -49,6 +49,6 @@ public final class Response {
         for (String h : headers) {
             sb.append(h).append("\r\n");
         }
-        return sb.append("Content-Length: ").append(body.length).append("\r\nConnection: close\r\n\r\n").toString();
+        return sb.append("Content-Length: ").append(body.length).append("\r\n\r\n").toString();
     }
 }

@@ -75,6 +75,57 @@ public class Site {
                             data.newest(i -> i.restrict >= 1 && data.follows.getOrDefault(me.id, Map.of()).containsKey(i.userId)), p);
                 case "/ranking.php":
                     return Response.json(Ranking.json(data, req.param("mode"), req.param("date"), p));
+                case "/manage/illusts/": {
+                    List<Data.Illust> mine = data.newest(i -> i.userId == me.id && (req.param("tag") == null || i.tags.contains(req.param("tag"))));
+                    return Response.html(page(session, "", tagCloud(tagCounts(data.newest(i -> i.userId == me.id)), "manage/illusts/?")
+                            + countBadge(mine.size()) + Works.itemList(this, pageOf(mine, p, 20))));
+                }
+                case "/bookmark.php": {
+                    long id = req.intParam("id", -1);
+                    if (id > 0 && req.param("type") == null) {
+                        List<Data.Illust> marked = illustsOf(data.bookmarksOf(id, 0, req.param("tag")));
+                        return Response.html(page(session, "", tagCloud(bookmarkTagCounts(id), "bookmark.php?id=" + id + "&amp;")
+                                + "<header></header>\n" + countBadge(marked.size()) + Works.lineList(pageOf(marked, p, 20))));
+                    }
+                    if (req.param("type") == null) {
+                        List<Data.Illust> marked = illustsOf(data.bookmarksOf(me.id, "hide".equals(req.param("rest")) ? 1 : 0, req.param("tag")));
+                        return Response.html(page(session, "", tagCloud(bookmarkTagCounts(me.id), "bookmark.php?")
+                                + countBadge(marked.size()) + Works.itemList(this, pageOf(marked, p, 20))));
+                    }
+                    break;
+                }
+                case "/member_illust.php":
+                    if (req.param("mode") == null) {
+                        long id = req.intParam("id", -1);
+                        List<Data.Illust> works = data.newest(i -> i.userId == id && i.tags.contains(String.valueOf(req.param("tag"))));
+                        return Response.html(page(session, "", "<header></header>\n" + countBadge(works.size()) + Works.lineList(pageOf(works, p, 48))));
+                    }
+                    break;
+                case "/member_tag_all.php": {
+                    long id = req.intParam("id", -1);
+                    Map<Integer, List<String>> byCount = new java.util.TreeMap<>(Comparator.reverseOrder());
+                    tagCounts(data.newest(i -> i.userId == id)).forEach((t, n) -> byCount.computeIfAbsent(n[0], k -> new ArrayList<>()).add(t));
+                    StringBuilder sb = new StringBuilder("<div class=\"tagListNaviBody\">\n<dl>\n");
+                    byCount.forEach((n, tags) -> {
+                        sb.append("<dt>").append(n).append("</dt>\n<dd>");
+                        tags.forEach(t -> sb.append("<a href=\"member_illust.php?id=").append(id).append("&amp;tag=").append(esc(t))
+                                .append("\">").append(esc(t)).append("</a> "));
+                        sb.append("</dd>\n");
+                    });
+                    return Response.html(page(session, "", sb.append("</dl>\n</div>\n").toString()));
+                }
+                case "/response.php": {
+                    long id = req.intParam("id", -1);
+                    List<Data.Illust> replies = data.newest(i -> i.responseTo > 0 && data.illusts.get(i.responseTo).userId == id);
+                    StringBuilder sb = new StringBuilder(countBadge(replies.size()) + "<div class=\"search_a2_result linkStyleWorks\">\n<ul>\n");
+                    for (Data.Illust i : pageOf(replies, p, 20)) {
+                        sb.append("<li><a href=\"member_illust.php?mode=medium&amp;illust_id=").append(i.id).append("\"><img src=\"")
+                                .append(thumbnailUrl(i)).append("\" alt=\"\">").append(esc(i.title)).append("</a></li>\n");
+                    }
+                    return Response.html(page(session, "", sb.append("</ul>\n</div>\n").toString()));
+                }
+                case "/member.php":
+                    return Response.html(page(session, "", Users.profile(this, session, data.users.get((long) req.intParam("id", -1)))));
                 case "/view_all.php":
                     return history(session, "View history", data.views, "", p);
                 case "/rating_all.php":
@@ -91,7 +142,49 @@ public class Site {
                     break;
             }
         }
+        if (host.equals("www.pixiv.net") && req.path.startsWith("/ajax/user/")) {
+            long id = Long.parseLong(req.path.split("/")[3]);
+            return Response.json(req.path.endsWith("/profile/all") ? Users.profileAll(this, id) : Works.profileIllusts(this, req.url));
+        }
         return Response.status(404);
+    }
+
+    List<Data.Illust> illustsOf(List<Data.Bookmark> marks) {
+        List<Data.Illust> list = new ArrayList<>();
+        for (Data.Bookmark b : marks) {
+            list.add(data.illusts.get(b.illustId));
+        }
+        return list;
+    }
+
+    static Map<String, int[]> tagCounts(List<Data.Illust> works) {
+        Map<String, int[]> counts = new java.util.TreeMap<>();
+        for (Data.Illust i : works) {
+            for (String t : i.tags) {
+                counts.computeIfAbsent(t, k -> new int[2])[0]++;
+            }
+        }
+        return counts;
+    }
+
+    /** Counts of the user's bookmark tags: public, then private. */
+    Map<String, int[]> bookmarkTagCounts(long userId) {
+        Map<String, int[]> counts = new java.util.TreeMap<>();
+        for (Data.Bookmark b : data.bookmarksOf(userId, -1, null)) {
+            for (String t : b.tags) {
+                counts.computeIfAbsent(t, k -> new int[2])[b.restrict]++;
+            }
+        }
+        return counts;
+    }
+
+    /** The tag cloud: "(public)" or "(public + private)" a tag. */
+    static String tagCloud(Map<String, int[]> counts, String link) {
+        StringBuilder sb = new StringBuilder("<ul class=\"tagCloud\">");
+        counts.forEach((tag, n) -> sb.append("<li class=\"level").append(Math.min(5, 1 + n[0] / 3)).append("\"><a href=\"")
+                .append(link).append("tag=").append(esc(tag)).append("\">").append(esc(tag)).append("<span class=\"cnt\">(").append(n[0])
+                .append(n[1] > 0 ? " + " + n[1] : "").append(")</span></a></li>"));
+        return sb.append("</ul>\n").toString();
     }
 
     private Response loginForm() {
@@ -180,13 +273,9 @@ public class Site {
         if (session != null) {
             sb.append("<div class=\"profile_area\"><a href=\"/member.php?id=").append(session.user.id)
                     .append("\" alt=\"").append(esc(session.user.name)).append("\"><img src=\"")
-                    .append(avatarUrl(session.user)).append("\"></a></div>\n");
+                    .append(Users.avatarUrl(session.user)).append("\"></a></div>\n");
         }
         return sb.append(body).append("</body>\n</html>\n").toString();
-    }
-
-    static String avatarUrl(Data.User user) {
-        return "https://i.pximg.net/user-profile/img/" + user.id + "_170.png";
     }
 
     static String esc(String s) {

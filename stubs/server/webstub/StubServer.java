@@ -88,13 +88,14 @@ public final class StubServer implements AutoCloseable {
                 ssl.setUseClientMode(false);
                 try (SSLSocket t = ssl) {
                     InputStream tin = t.getInputStream();
-                    String first = readLine(tin);
-                    if (first != null) {
-                        handle(first, "https", host, tin, t.getOutputStream());
+                    for (String next = readLine(tin); next != null; next = readLine(tin)) {
+                        handle(next, "https", host, tin, t.getOutputStream());
                     }
                 }
             } else {
-                handle(line, null, null, in, s.getOutputStream());
+                for (String next = line; next != null; next = readLine(in)) {
+                    handle(next, null, null, in, s.getOutputStream());
+                }
             }
         } catch (IOException e) {
             // the client went away

@@ -94,6 +94,10 @@ abstract class BaseIllustListActivity extends AbstractPixivActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A subclass that finishes before this runs has nothing to show.
+        if (isFinishing()) {
+            return;
+        }
         // Paging restarts at page 1 with an unknown limit; the real page is taken from the info
         // manager when the service connects.
         currentPage = 1;

@@ -50,20 +50,20 @@ public class UserIllustListActivity extends BaseIllustListActivity{
     protected void onCreate(Bundle savedInstanceState) {
         Intent in = this.getIntent();
         listType = in.getIntExtra("jp.mirenix.android.pixivviewer.list_type", -1);
-        // A negative value means the extra is absent. super.onCreate still runs before finish
-        // because Android requires it to be called.
+        // A negative value means the extra is absent. finish runs first, so the base class skips
+        // its setup; super.onCreate is still called because Android requires it.
         if(listType < 0){
             AppLog.e("something wrong");
-            super.onCreate(savedInstanceState);
             finish();
+            super.onCreate(savedInstanceState);
             return;
         }
         fromImplicit = in.getBooleanExtra("jp.mirenix.android.pixivviewer.from_implicit", false);
         long[]  rst = getInfoMgr().getUserListType(listType);
         if(rst ==null){
             AppLog.e("something wrong");
-            super.onCreate(savedInstanceState);
             finish();
+            super.onCreate(savedInstanceState);
             return;
         }
         userId = rst[0];

@@ -264,8 +264,8 @@ class PixivUserAgent {
         return slurpPage(RequestFactory.member_illust(userId, mode, illustId, null, page, tag), "member_illust:$userId:$mode:$illustId:$page")
     }
 
-    fun manageIllust(type: String, p: Int): String {
-        return slurpPage(RequestFactory.manage_illust(type, p), "manage_illust:$p")
+    fun manageIllust(type: String, p: Int, tag: String?): String {
+        return slurpPage(RequestFactory.manage_illust(type, p, tag), "manage_illust:$p")
     }
 
     fun memberIllustPost(mode: String, tt: String, illustId: Long, comment: String, author_user_id: Long): Boolean {

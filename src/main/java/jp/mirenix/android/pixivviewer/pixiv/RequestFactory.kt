@@ -193,10 +193,11 @@ object RequestFactory {
         return HttpGet(apiUri("ranking", qs))
     }
 
-    fun manage_illust(type: String, page: Int): HttpGet {
+    fun manage_illust(type: String, page: Int, tag: String?): HttpGet {
         val qs: MutableList<NameValuePair> = ArrayList(1)
         qs.add(createNameValuePair("type", type))
         qs.add(createNameValuePair("p", page))
+        if (tag != null) qs.add(createNameValuePair("tag", tag))
         return HttpGet(apiUri("manage/illusts/", qs))
     }
 

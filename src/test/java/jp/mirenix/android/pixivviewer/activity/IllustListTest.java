@@ -31,7 +31,7 @@ public class IllustListTest extends AppTest {
     /** Waits until the list shows at least the given number of works. */
     static ListAdapter waitForItems(Activity list, int id, int count) throws Exception {
         AbsListView view = list.findViewById(id);
-        assertTrue("list never filled", Host.waitFor(() -> view.getAdapter().getCount() - ((android.widget.ListView) view).getFooterViewsCount() >= count));
+        assertTrue("list never filled: " + list.getTitle(), Host.waitFor(() -> view.getAdapter().getCount() - ((android.widget.ListView) view).getFooterViewsCount() >= count));
         return view.getAdapter();
     }
 
@@ -48,7 +48,7 @@ public class IllustListTest extends AppTest {
         IllustListAdapter adapter = illusts(list);
         assertEquals(1002, adapter.getItemId(0));
         assertTrue(Host.waitFor(() -> adapter.isLoaded(0)));
-        assertEquals("20 of 108", ((TextView) list.findViewById(R.id.txt_illust_count)).getText().toString());
+        assertEquals("20 of 155", ((TextView) list.findViewById(R.id.txt_illust_count)).getText().toString());
 
         list.findViewById(R.id.btn_load_next_page).performClick();
         waitForItems(list, R.id.lst_items, 40);
@@ -122,7 +122,7 @@ public class IllustListTest extends AppTest {
                 "r18_ranking_daily_female");
         int[][] entries = {
             {R.string.ranking_daily_male, 50}, {R.string.ranking_daily_female, 50}, {R.string.ranking_weekly, 50},
-            {R.string.ranking_monthly, 50}, {R.string.ranking_rookie, 8}, {R.string.r18_ranking_daily, 50},
+            {R.string.ranking_monthly, 50}, {R.string.ranking_rookie, 5}, {R.string.r18_ranking_daily, 50},
             {R.string.r18_ranking_daily_male, 50}, {R.string.r18_ranking_daily_female, 50}, {R.string.r18_ranking_weekly, 50},
             {R.string.r18g_ranking, 5},
         };

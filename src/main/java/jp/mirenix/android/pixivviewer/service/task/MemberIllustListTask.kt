@@ -3,6 +3,7 @@ package jp.mirenix.android.pixivviewer.service.task
 import jp.mirenix.android.pixivviewer.pixiv.PixivUserAgent
 import jp.mirenix.android.pixivviewer.pixiv.scraper.IIllustListScraper
 import jp.mirenix.android.pixivviewer.pixiv.scraper.ItemCountScraper
+import jp.mirenix.android.pixivviewer.pixiv.scraper.MemberTagAllScraper
 import jp.mirenix.android.pixivviewer.pixiv.scraper.UserIllustItemCountScraper
 import jp.mirenix.android.pixivviewer.pixiv.scraper.UserIllustListScraper
 import jp.mirenix.android.pixivviewer.service.PixivService
@@ -36,8 +37,21 @@ class MemberIllustListTask(
         return UserIllustItemCountScraper()
     }
 
+    /**
+     * Pages hold 48 works.
+     */
+    override fun countPerPage(): Int {
+        return 48
+    }
+
     @Throws(JSONException::class)
     override fun getPageContent(page: Int): String? {
+        // The user's tags fill the tag menu of the list.
+        val tags = MemberTagAllScraper().scrape(ua.member_tag_all(userId, "num"))
+        tags.forEach { it.userId = userId }
+        mgr.register(tags)
+        // The works of one tag come from the member_illust.php list; the profile ajax has no tags.
+        if (tag != null) return ua.memberIllust(userId, null, -1, page, tag)
         val json = ua.ajax_user_profile_all(userId) ?: return ""
 
         // JSONObjectのキーを作品IDとして取り出す。JSONObject以外は空

@@ -24,7 +24,7 @@ class MyIllustListTask(
      * for list scraping. A null or empty tag result registers nothing.
      */
     override fun getPageContent(page: Int): String? {
-        val text = ua.manageIllust(PixivUserAgent.MANAGE_TYPE_ALL, page)
+        val text = ua.manageIllust(PixivUserAgent.MANAGE_TYPE_ALL, page, tag)
 
         val scraper = BookmarkTagScraper(-1, 0)
         val tags = scraper.scrape(text)
