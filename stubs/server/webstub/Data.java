@@ -108,7 +108,20 @@ public final class Data {
         }
     }
 
+    /** A questionnaire of a work and the answers (1-based) of each user. */
+    public static final class Enquete {
+        public final String title;
+        public final List<String> choices;
+        public final Map<Long, Integer> answers = new ConcurrentHashMap<>();
+
+        Enquete(String[] f) {
+            title = f[2];
+            choices = Arrays.asList(f[3].split("\\|"));
+        }
+    }
+
     public final Map<Long, User> users = new LinkedHashMap<>();
+    public final Map<Long, Enquete> enquetes = new ConcurrentHashMap<>();
     /** user → illustration → bookmark */
     public final Map<Long, Map<Long, Bookmark>> bookmarks = new ConcurrentHashMap<>();
     public final Map<Long, Illust> illusts = new ConcurrentHashMap<>();
@@ -142,6 +155,9 @@ public final class Data {
                 case "mypixiv":
                     data.mypixiv.computeIfAbsent(Long.parseLong(f[1]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[2]));
                     data.mypixiv.computeIfAbsent(Long.parseLong(f[2]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[1]));
+                    break;
+                case "enquete":
+                    data.enquetes.put(Long.parseLong(f[1]), new Enquete(f));
                     break;
                 case "bookmark":
                     data.bookmarks.computeIfAbsent(Long.parseLong(f[1]), k -> new ConcurrentHashMap<>())

@@ -18,10 +18,30 @@ final class Images {
     }
 
     static Response serve(String path) {
+        if (path.endsWith(".zip")) {
+            return Response.body("application/zip", ugoira(path));
+        }
         int size = path.contains("_s.") || path.contains("64x64") || path.contains("user-profile") || path.contains("_square") ? 64 : 240;
         CRC32 crc = new CRC32();
         crc.update(path.getBytes());
         return Response.body("image/png", png((int) crc.getValue(), size, size));
+    }
+
+    /** The frames of an ugoira: three PNGs of their own colours, 000000.png to 000002.png. */
+    static byte[] ugoira(String path) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                for (int i = 0; i < 3; i++) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(String.format("%06d.png", i)));
+                    zip.write(png(path.hashCode() * (i + 1), 120, 120));
+                    zip.closeEntry();
+                }
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A PNG of one colour, given as 0xRRGGBB in the low bits of rgb. */

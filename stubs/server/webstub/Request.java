@@ -33,7 +33,10 @@ public final class Request {
         parse(uri.getRawQuery());
     }
 
+    public String body = "";
+
     void setBody(byte[] body) {
+        this.body = new String(body, StandardCharsets.UTF_8);
         if (header("content-type", "").startsWith("application/x-www-form-urlencoded")) {
             parse(new String(body, StandardCharsets.UTF_8));
         }

@@ -94,7 +94,16 @@ public class Site {
                     }
                     break;
                 }
-                case "/member_illust.php":
+                case "/member_illust.php": {
+                    Data.Illust work = data.illusts.get((long) req.intParam("illust_id", -1));
+                    if ("medium".equals(req.param("mode"))) {
+                        return work == null ? Response.status(404) : Response.html(Viewer.medium(this, session, work));
+                    } else if ("big".equals(req.param("mode")) || "manga_big".equals(req.param("mode"))) {
+                        return Response.html("<html><body><img src=\"" + Viewer.image(work, req.intParam("page", 0), "original") + "\"></body></html>");
+                    } else if ("manga".equals(req.param("mode"))) {
+                        return Response.html(Viewer.manga(this, session, work));
+                    }
+                }
                     if (req.param("mode") == null) {
                         long id = req.intParam("id", -1);
                         List<Data.Illust> works = data.newest(i -> i.userId == id && i.tags.contains(String.valueOf(req.param("tag"))));
@@ -124,6 +133,25 @@ public class Site {
                     }
                     return Response.html(page(session, "", sb.append("</ul>\n</div>\n").toString()));
                 }
+                case "/ajax/illusts/like": {
+                    Data.Illust work = data.illusts.get(Long.parseLong(req.body.replaceAll("\\D", "")));
+                    if (!session.tt.equals(req.header("x-csrf-token", ""))) {
+                        return Response.json("{\"error\":true,\"message\":\"invalid token\"}");
+                    }
+                    boolean added = work.likedBy.add(me.id);
+                    if (added) {
+                        data.likes.add(new Data.Event(0, me.id, work.id, java.time.LocalDate.now().toString(), null));
+                    }
+                    return Response.json("{\"error\":false,\"body\":{\"is_liked\":" + !added + "}}");
+                }
+                case "/rpc_rating.php": {
+                    Data.Enquete enq = data.enquetes.get((long) req.intParam("i_id", -1));
+                    if (enq == null || !session.tt.equals(req.param("tt")) || !"save2".equals(req.param("mode"))) {
+                        return Response.status(400);
+                    }
+                    enq.answers.put(me.id, req.intParam("num", 0));
+                    return Response.json("{}");
+                }
                 case "/member.php":
                     return Response.html(page(session, "", Users.profile(this, session, data.users.get((long) req.intParam("id", -1)))));
                 case "/view_all.php":
@@ -141,6 +169,9 @@ public class Site {
                 default:
                     break;
             }
+        }
+        if (host.equals("www.pixiv.net") && req.path.startsWith("/ajax/illust/")) {
+            return Response.json(Viewer.ugoiraMeta(data.illusts.get(Long.parseLong(req.path.split("/")[3]))));
         }
         if (host.equals("www.pixiv.net") && req.path.startsWith("/ajax/user/")) {
             long id = Long.parseLong(req.path.split("/")[3]);

@@ -47,7 +47,9 @@ public final class Journey {
         Intent[] next = new Intent[1];
         assertTrue("nothing started", Host.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
         Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, next[0]).setup().get();
+        // The window is shown and focused before the service connects, as on a device, where the
+        // connection comes back after the first frame.
+        return Robolectric.buildActivity(cls, next[0]).create().visible().windowFocusChanged(true).start().postCreate(null).resume().get();
     }
 
     /** Shows the given Dashboard entries, as the user would choose in the Dashboard settings. */

@@ -94,7 +94,8 @@ public class BigViewActivity extends AbstractPixivActivity {
                     Toast.makeText(BigViewActivity.this, R.string.failed_to_get_page, Toast.LENGTH_LONG).show();
                 }
                 
-            } else if("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOAD_FAILED".equals(action)) {
+            } else if("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOAD_FAILED".equals(action)
+                    && intent.getLongExtra("jp.mirenix.android.pixivviewer.illust_id", -1) == illustId) {
                 /*
                  * イラスト画像ダウンロード失敗
                  */

@@ -102,7 +102,8 @@ public class MangaViewActivity extends AbstractMangaViewActivity {
 	protected void onMangaInfoUpdated() {
 		PixivMangaInfo[] mangaInfoList = getMangaInfoList();
 		if (mangaInfoList != null) {
-			btnNext.setEnabled(true);
+			btnPrev.setEnabled(currentPage > 0);
+			btnNext.setEnabled(currentPage + 1 < mangaInfoList.length);
 			txtPage.setText(getString(R.string.manga_page, currentPage + 1, mangaInfoList.length));
 		}
 	}

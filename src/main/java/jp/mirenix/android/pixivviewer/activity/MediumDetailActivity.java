@@ -279,6 +279,10 @@ public class MediumDetailActivity extends AbstractPixivActivity {
             finish();
         }
         tt = intent.getStringExtra("jp.mirenix.android.pixivviewer.tt");
+        // The viewer has no tt when it showed a cached image; the stored one serves then.
+        if (tt == null && illustId != -1) {
+            tt = getInfoMgr().getIllust(illustId).getTt();
+        }
 
         // Broadcasts are received only between onStart and onStop. Updates sent while the activity
         // is stopped are missed until the next illustInfoChanged.

@@ -14,7 +14,7 @@ class AnswerEnqueteTask constructor(
     val tt: String
     override fun doInBackground(vararg params: Void): Void? {
         // A negative loginUserId means no login user is known, and that is reported as
-        // RATE_FAILED. Otherwise the task ends without a broadcast.
+        // RATE_FAILED.
         val userId: Long = mgr.getLoginUserId()
         if (userId < 0) {
             AppLog.e("failed to get login user id!")
@@ -22,6 +22,9 @@ class AnswerEnqueteTask constructor(
             service.sendBroadcast(intent)
             return null
         }
+        // The answer goes to rpc_rating as mode save2, with the 1-based choice as num.
+        val ok = ua.rpc_rating("save2", userId, illustId, 0, num, tt)
+        service.sendBroadcast(LocalIntent(if (ok) "jp.mirenix.android.pixivviewer.RATE_SUCCESS" else "jp.mirenix.android.pixivviewer.RATE_FAILED"))
         return null
     }
 
