@@ -132,7 +132,7 @@ public class MangaSaveActivity extends AbstractPixivActivity {
 				// checked.
 				if (file.isFile() && openAfterSave) {
 					Intent resultIntent = new Intent();
-					resultIntent.putExtra("jp.mirenix.android.pixivviewer.path", file);
+					resultIntent.putExtra("jp.mirenix.android.pixivviewer.path", file.getAbsolutePath());
 					MangaSaveActivity.this.setResult(RESULT_OK, resultIntent);
 				} else {
 					MangaSaveActivity.this.setResult(RESULT_OK);
@@ -362,7 +362,7 @@ public class MangaSaveActivity extends AbstractPixivActivity {
 							}
 
 							// ユーザーによる確認が必要
-							if (noExt && new File(savePath).exists() || noExt == false && exists) {
+							if (noExt && exists || noExt == false && new File(savePath).exists()) {
 								saveWithConfirm(v, maxProgress, page, noExt, intent);
 							} else {
 								prgDiag.show();
@@ -435,7 +435,7 @@ public class MangaSaveActivity extends AbstractPixivActivity {
 			}
 
 			// ユーザーによる確認が必要
-			if (noExt && new File(savePath).exists() || noExt == false && exists) {
+			if (noExt && exists || noExt == false && new File(savePath).exists()) {
 				saveWithConfirm(v, maxProgress, page, noExt, intent);
 			} else {
 				prgDiag.show();
@@ -459,7 +459,7 @@ public class MangaSaveActivity extends AbstractPixivActivity {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
-		}).setMessage(noExt ? R.string.overwrite_confirm_file : R.string.overwrite_confirm_dir)
+		}).setMessage(noExt ? R.string.overwrite_confirm_dir : R.string.overwrite_confirm_file)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override

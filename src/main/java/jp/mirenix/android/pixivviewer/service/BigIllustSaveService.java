@@ -48,7 +48,9 @@ public class BigIllustSaveService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOAD_FAILED".equals(action)){
+			// -1 marks the download requested by this service
+			if("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOAD_FAILED".equals(action)
+					&& intent.getLongExtra("jp.mirenix.android.pixivviewer.illust_id", Long.MIN_VALUE) == -1){
 				sendBroadcast(new LocalIntent("jp.mirenix.android.pixivviewer.SAVE_FAILED"));
 				stop();
 			}else if("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOADED".equals(action)){
@@ -83,6 +85,7 @@ public class BigIllustSaveService extends Service {
 										"saved by pixplorer");
 								if(uri == null){
 									AppLog.e("failed to register");
+									sendBroadcast(new LocalIntent("jp.mirenix.android.pixivviewer.SAVE_FAILED"));
 									stop();
 									
 									return;

@@ -58,7 +58,9 @@ public class MangaSaveService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOAD_FAILED".equals(action)){
+			// The page being saved is the id of its download.
+			if("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOAD_FAILED".equals(action)
+					&& intent.getLongExtra("jp.mirenix.android.pixivviewer.illust_id", Long.MIN_VALUE) == currentPage){
 				sendBroadcast(new LocalIntent("jp.mirenix.android.pixivviewer.SAVE_FAILED"));
 				stop();
 			}else if("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOADED".equals(action)){
@@ -80,7 +82,7 @@ public class MangaSaveService extends Service {
 				}
 				
 				PixivService.ImgDownloadTag tag = (PixivService.ImgDownloadTag)intent.getSerializableExtra("jp.mirenix.android.pixivviewer.tag");
-				if(PixivService.ImgDownloadTag.MangaBig.equals(tag)){
+				if(PixivService.ImgDownloadTag.MangaBig.equals(tag) && illustId == currentPage){
 					try{
 						File destFile;
 						if(MangaSaveService.this.targetPage >= 0){
@@ -106,6 +108,7 @@ public class MangaSaveService extends Service {
 										"saved by pixplorer");
 								if(uri == null){
 									AppLog.e("failed to register");
+									sendBroadcast(new LocalIntent("jp.mirenix.android.pixivviewer.SAVE_FAILED"));
 									stop();
 									
 									return;

@@ -70,7 +70,7 @@ public class ShareService extends Service{
             share(message, url);
         }
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     private String shortenUrl(String url) throws Exception{

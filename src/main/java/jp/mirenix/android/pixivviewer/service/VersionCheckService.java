@@ -108,7 +108,7 @@ public class VersionCheckService extends Service{
 
         task.execute();
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     private void failure(final boolean needToast){
