@@ -152,6 +152,18 @@ public class Site {
                     enq.answers.put(me.id, req.intParam("num", 0));
                     return Response.json("{}");
                 }
+                case "/bookmark_add.php":
+                    if (req.method.equals("POST")) {
+                        return "illust".equals(req.param("type")) ? Marks.add(this, session, req) : Response.status(404);
+                    }
+                    return Response.html(Marks.form(this, session, data.illusts.get((long) req.intParam("illust_id", -1))));
+                case "/bookmark_detail.php":
+                    return Response.html(Marks.detail(this, session, req.intParam("illust_id", -1), p));
+                case "/rpc_comment_history.php":
+                    return Response.json(Marks.comments(this, session, req.intParam("i_id", -1)));
+                case "/rpc/post_comment.php":
+                case "/rpc_delete_comment.php":
+                    return Response.json(Marks.change(this, session, req, req.path.equals("/rpc/post_comment.php")));
                 case "/member.php":
                     return Response.html(page(session, "", Users.profile(this, session, data.users.get((long) req.intParam("id", -1)))));
                 case "/view_all.php":

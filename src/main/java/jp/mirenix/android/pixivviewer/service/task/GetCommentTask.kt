@@ -13,10 +13,13 @@ internal class GetCommentTask(service: PixivService, ua: PixivUserAgent, val ill
 
         run {
             // tt comes from the cached illust. If the illust is not cached or has no tt, the task
-            // returns without any broadcast, so listeners get neither success nor failure.
+            // reports a failure without a request.
             val illust = mgr.getIllust(illustId)
             tt = if (illust != null) illust!!.tt else null
             if (tt == null) {
+                val intent = LocalIntent("jp.mirenix.android.pixivviewer.COMMENT_GET_FAILED")
+                intent.putExtra("jp.mirenix.android.pixivviewer.illust_id", illustId)
+                service.sendBroadcast(intent)
                 return null
             }
             val html = ua.rpc_comment_history(illustId, illust!!.userId, 1, tt)
