@@ -75,6 +75,8 @@ public class Site {
                             data.newest(i -> i.restrict >= 1 && data.follows.getOrDefault(me.id, Map.of()).containsKey(i.userId)), p);
                 case "/ranking.php":
                     return Response.json(Ranking.json(data, req.param("mode"), req.param("date"), p));
+                case "/search.php":
+                    return illustList(session, "js-mount-point-search-result-list", search(req), p);
                 case "/manage/illusts/": {
                     List<Data.Illust> mine = data.newest(i -> i.userId == me.id && (req.param("tag") == null || i.tags.contains(req.param("tag"))));
                     return Response.html(page(session, "", tagCloud(tagCounts(data.newest(i -> i.userId == me.id)), "manage/illusts/?")
@@ -190,6 +192,36 @@ public class Site {
             return Response.json(req.path.endsWith("/profile/all") ? Users.profileAll(this, id) : Works.profileIllusts(this, req.url));
         }
         return Response.status(404);
+    }
+
+    /**
+     * search.php: every word must match (s_tag_full a tag, s_tag part of a tag, s_tc the title or
+     * caption); r18=1 keeps R-18 works only; scd is the first upload day; the order is newest first,
+     * oldest first (date) or most bookmarked (popular_d).
+     */
+    private List<Data.Illust> search(Request req) {
+        String[] words = String.valueOf(req.param("word")).toLowerCase(java.util.Locale.ROOT).trim().split("\\s+");
+        String mode = String.valueOf(req.param("s_mode"));
+        String scd = req.param("scd") == null ? "" : req.param("scd");
+        List<Data.Illust> found = data.newest(i -> {
+            if ("1".equals(req.param("r18")) && i.restrict == 0 || i.day().compareTo(scd) < 0) {
+                return false;
+            }
+            for (String w : words) {
+                boolean hit = mode.equals("s_tc") ? (i.title + " " + i.caption).toLowerCase(java.util.Locale.ROOT).contains(w)
+                        : i.tags.stream().anyMatch(t -> mode.equals("s_tag") ? t.toLowerCase(java.util.Locale.ROOT).contains(w) : t.equalsIgnoreCase(w));
+                if (!hit) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        if ("date".equals(req.param("order"))) {
+            java.util.Collections.reverse(found);
+        } else if ("popular_d".equals(req.param("order"))) {
+            found.sort(Comparator.comparingInt((Data.Illust i) -> data.bookmarkCount(i.id)).reversed());
+        }
+        return found;
     }
 
     List<Data.Illust> illustsOf(List<Data.Bookmark> marks) {

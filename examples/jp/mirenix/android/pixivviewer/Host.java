@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import jp.mirenix.android.pixivviewer.service.PixivService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import webstub.StubServer;
@@ -62,8 +64,12 @@ public final class Host {
         return false;
     }
 
-    /** Makes bindService hand each bound service's real binder to the app, as the system does. */
+    /**
+     * Makes bindService hand each bound service's real binder to the app, as the system does, on
+     * a device whose external storage is mounted.
+     */
     public static void bindServices() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bind(PixivService.class);
         bind(PixivNovelService.class);
     }

@@ -116,8 +116,9 @@ public class BookmarkedSearchConditionActivity extends ResourceInjectionActivity
 			case R.id.menu_open:
 				this.infoMgr.clearLastPosition("LIST");
 
-				Intent intent = new Intent(this,
-						SearchResultListActivity.class);
+				// Novel conditions open the novel result list, as a click does.
+				Intent intent = new Intent(this, this.infoMgr.getSearchCondition(id).isNovel()
+						? NovelSearchResultListActivity.class : SearchResultListActivity.class);
 				intent.putExtra("jp.mirenix.android.pixivviewer.search_condition_id", id);
 				this.startActivity(intent);
 				return true;

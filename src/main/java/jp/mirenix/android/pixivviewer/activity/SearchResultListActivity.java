@@ -52,11 +52,12 @@ public class SearchResultListActivity extends BaseIllustListActivity {
         searchConditionId = getIntent().getIntExtra(
                 "jp.mirenix.android.pixivviewer.search_condition_id", -1);
         // Without a condition ID there is nothing to show, so the activity finishes before any
-        // setup.
+        // setup; super.onCreate then skips the list setup, but must still run.
         if (searchConditionId == -1) {
             AppLog.e("something wrong");
             // 対象情報が取得できなければ終了
             finish();
+            super.onCreate(savedInstanceState);
             return;
         }
 

@@ -19,9 +19,11 @@ import jp.mirenix.android.pixivviewer.AppTest;
 import jp.mirenix.android.pixivviewer.Host;
 import jp.mirenix.android.pixivviewer.Journey;
 import jp.mirenix.android.pixivviewer.R;
+import jp.mirenix.android.pixivviewer.content.LocalIntent;
 import jp.mirenix.android.pixivviewer.widget.IllustListAdapter;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -155,6 +157,8 @@ public class ViewerTest extends AppTest {
     @Test
     public void theFullSizeImageFitsAndOpensInAnotherViewer() throws Exception {
         Host.preferences().edit().putString("cache_location", "ext").commit();
+        // As the settings screen announces the change.
+        RuntimeEnvironment.getApplication().sendBroadcast(new LocalIntent("jp.mirenix.android.pixivviewer.PREFERENCE_CHANGED").putExtra("key", "cache_location"));
         Activity view = openWork(1002);
         waitForImage(view, R.id.img_medium, 240);
         view.findViewById(R.id.btn_big).performClick();
