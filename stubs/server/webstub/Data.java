@@ -120,7 +120,47 @@ public final class Data {
         }
     }
 
+    public static final class Novel {
+        public final long id;
+        public final long userId;
+        public final int restrict;
+        public final String uploaded;
+        public final String title;
+        public final List<String> tags;
+        public final String caption;
+        public final String text;
+        public final long series;
+        public final int likesByOthers;
+        /** user → rating score */
+        public final Map<Long, Integer> ratings = new ConcurrentHashMap<>();
+        public int views = 100;
+
+        Novel(String[] f) {
+            id = Long.parseLong(f[1]);
+            userId = Long.parseLong(f[2]);
+            restrict = Integer.parseInt(f[3]);
+            uploaded = f[4];
+            title = f[5];
+            tags = Arrays.asList(f[6].split(" "));
+            caption = f[7];
+            text = f[8].replace("\\n", "\n");
+            series = f[9].equals("-") ? -1 : Long.parseLong(f[9]);
+            likesByOthers = Integer.parseInt(f[10]);
+        }
+
+        public int pages() {
+            return text.split("\\[newpage\\]", -1).length;
+        }
+
+        public String day() {
+            return uploaded.substring(0, 10);
+        }
+    }
+
     public final Map<Long, User> users = new LinkedHashMap<>();
+    public final Map<Long, Novel> novels = new ConcurrentHashMap<>();
+    /** user → novel → bookmark */
+    public final Map<Long, Map<Long, Bookmark>> novelBookmarks = new ConcurrentHashMap<>();
     public final Map<Long, Enquete> enquetes = new ConcurrentHashMap<>();
     /** user → illustration → bookmark */
     public final Map<Long, Map<Long, Bookmark>> bookmarks = new ConcurrentHashMap<>();
@@ -155,6 +195,10 @@ public final class Data {
                 case "mypixiv":
                     data.mypixiv.computeIfAbsent(Long.parseLong(f[1]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[2]));
                     data.mypixiv.computeIfAbsent(Long.parseLong(f[2]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[1]));
+                    break;
+                case "novel":
+                    Novel n = new Novel(f);
+                    data.novels.put(n.id, n);
                     break;
                 case "enquete":
                     data.enquetes.put(Long.parseLong(f[1]), new Enquete(f));
@@ -197,6 +241,13 @@ public final class Data {
     public List<Illust> newest(Predicate<Illust> filter) {
         return illusts.values().stream().filter(filter)
                 .sorted(Comparator.comparing((Illust i) -> i.uploaded).thenComparing(i -> i.id).reversed())
+                .collect(Collectors.toList());
+    }
+
+    /** The novels that pass the filter, newest first. */
+    public List<Novel> newestNovels(Predicate<Novel> filter) {
+        return novels.values().stream().filter(filter)
+                .sorted(Comparator.comparing((Novel n) -> n.uploaded).thenComparing(n -> n.id).reversed())
                 .collect(Collectors.toList());
     }
 

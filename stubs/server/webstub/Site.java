@@ -56,6 +56,9 @@ public class Site {
                 return Response.redirect(302, "https://accounts.pixiv.net/login");
             }
             Data.User me = session == null ? null : session.user;
+            if (req.path.startsWith("/novel/")) {
+                return Novels.handle(this, session, req);
+            }
             int p = req.intParam("p", 1);
             switch (req.path) {
                 case "/":

@@ -74,7 +74,8 @@ public final class Host {
         bind(PixivNovelService.class);
     }
 
-    private static void bind(Class<? extends Service> cls) {
+    /** Binds a new instance of the service, as the system creates one on its first bind. */
+    public static void bind(Class<? extends Service> cls) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),

@@ -2,6 +2,7 @@ package jp.mirenix.android.pixivviewer;
 
 import android.content.Context;
 
+import jp.mirenix.android.pixivviewer.pixiv.PixivInfoManager;
 import jp.mirenix.android.pixivviewer.pixiv.PixivNovelInfoManager;
 import jp.mirenix.android.pixivviewer.service.PixivNovelService;
 
@@ -109,6 +110,17 @@ public abstract class NovelListPageRequester {
 		// The entry index is the offset from 50010. Index 0 holds the user id and index 1 holds
 		// the list kind, both read as Number and narrowed. Only kind 0 yields a requester; other
 		// kinds fall through to the final exception.
+		// A search reads its order and period as its result list stored them, as the illust
+		// search does.
+		if(listType >= 10000 && listType < 50000) {
+			return new NovelListPageRequester() {
+				@Override
+				public void request(PixivNovelService service, int page) {
+					String[] tags = new PixivInfoManager(context).getCurrentTagSet(listType);
+					service.search(listType - 10000, page, tags == null ? null : tags[1], tags == null ? null : tags[2]);
+				}
+			};
+		}
 		if(listType >= 50010 && listType < 60000) {
 			PixivNovelInfoManager infoMan = new PixivNovelInfoManager(context);
 			final Number[] info = infoMan.getUserListType(listType - 50010);

@@ -39,7 +39,11 @@ public final class Journey {
     public static Dashboard logInToDashboard() throws Exception {
         Activity main = Host.launch();
         logIn(main, "demo", "demo-pass");
-        return (Dashboard) next(main);
+        Dashboard dashboard = (Dashboard) next(main);
+        // The system creates the novel service when a novel screen first binds it, after login,
+        // so it reads the session that the login stored.
+        Host.bind(jp.mirenix.android.pixivviewer.service.PixivNovelService.class);
+        return dashboard;
     }
 
     /** Waits for the activity that the given one starts, and starts it. */
@@ -63,7 +67,7 @@ public final class Journey {
     }
 
     /** Taps the Dashboard entry with the given text and returns the screen it opens. */
-    public static Activity openEntry(Dashboard dashboard, int text) throws Exception {
+    public static Activity openEntry(Activity dashboard, int text) throws Exception {
         ExpandableListView list = dashboard.findViewById(R.id.lst_dashboard);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         String wanted = dashboard.getString(text);

@@ -73,7 +73,8 @@ public abstract class BaseNovelListActivity extends AbstractPixivNovelActivity {
     @Override
     protected void onPixivNovelServiceConnected(PixivNovelService service) {
         PixivNovelInfoManager infoMgr = getNovelInfoMgr();
-        long lastPos = infoMgr.getLastPosition("LIST", getListType());
+        // The "LIST" positions live with the illust manager, where every starter clears them.
+        long lastPos = getInfoMgr().getLastPosition("LIST", getListType());
         currentPos = (int) lastPos;
 
         if (currentPos == -1) {
@@ -96,6 +97,10 @@ public abstract class BaseNovelListActivity extends AbstractPixivNovelActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A subclass that finishes before this runs has nothing to show.
+        if (isFinishing()) {
+            return;
+        }
 
         // Each new instance starts paging from page 1 with an unknown limit.
         currentPage = 1;
@@ -130,7 +135,7 @@ public abstract class BaseNovelListActivity extends AbstractPixivNovelActivity {
                 PixivNovelInfo novelInfo = infoMgr.getNovelInfo(novelId);
 
                 // 一覧の表示位置を記録してから詳細画面に移る
-                infoMgr.saveLastPosition("LIST", getListType(), lv.getFirstVisiblePosition());
+                getInfoMgr().saveLastPosition("LIST", getListType(), lv.getFirstVisiblePosition());
 
                 Intent intent = new Intent(BaseNovelListActivity.this, NovelMediumViewActivity.class);
                 // The novel id is sent under the illust_id extra key.

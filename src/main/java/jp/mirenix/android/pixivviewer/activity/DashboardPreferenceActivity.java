@@ -58,6 +58,7 @@ public class DashboardPreferenceActivity extends PreferenceActivity {
         setListener(findPreference("new_arrival_favorites_novel"));
         setListener(findPreference("new_arrival_mypixiv"));
         setListener(findPreference("new_arrival_mypixiv_novel"));
+        setListener(findPreference("novel_dashboard"));
 
         setListener(findPreference("ranking_daily"));
         setListener(findPreference("ranking_daily_male"));

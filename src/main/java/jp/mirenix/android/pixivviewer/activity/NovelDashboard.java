@@ -141,7 +141,6 @@ public class NovelDashboard extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			AppLog.d("Dashboard: receive:" + intent.getAction());
-			unbindService(serviceConnForLogout);
 			backToDashboard();
 		}
 	};

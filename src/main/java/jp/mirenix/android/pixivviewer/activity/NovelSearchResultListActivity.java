@@ -42,17 +42,14 @@ public class NovelSearchResultListActivity extends BaseNovelListActivity {
 
         // -1 marks a missing extra, and the activity closes without showing anything.
         searchConditionId = getIntent().getIntExtra("jp.mirenix.android.pixivviewer.search_condition_id", -1);
-        if (searchConditionId == -1) {
+        PixivInfoManager infoMgr = getInfoMgr();
+        cond = searchConditionId == -1 ? null : infoMgr.getSearchCondition(searchConditionId);
+        // Without a novel condition there is nothing to show; finish runs first so the base class
+        // skips its setup, and super.onCreate must still run.
+        if (cond == null || !cond.isNovel()) {
             AppLog.e("something wrong");
             finish();
-            return;
-        }
-
-        PixivInfoManager infoMgr = getInfoMgr();
-        cond = infoMgr.getSearchCondition(searchConditionId);
-        if (!cond.isNovel()) {
-            AppLog.e("not novel search condition");
-            finish();
+            super.onCreate(savedInstanceState);
             return;
         }
 

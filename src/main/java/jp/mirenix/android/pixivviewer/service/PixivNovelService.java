@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -294,7 +295,7 @@ public class PixivNovelService extends Service {
                 // A null response means the fetch failed. It is reported as GET_FAILED with the
                 // id, and nothing is scraped.
                 String content = PixivNovelService.this.ua.novel_show(i_id, PixivUserAgent.Companion.getNOVEL_SHOW_MODE_DEFAULT());
-                if (content == null) {
+                if (TextUtils.isEmpty(content)) {
                     AppLog.e("null content");
                     Intent intent = new LocalIntent("jp.mirenix.android.pixivviewer.NOVEL_INFO_GET_FAILED");
                     intent.putExtra("jp.mirenix.android.pixivviewer.illust_id", i_id);
@@ -353,7 +354,7 @@ public class PixivNovelService extends Service {
                 // URL before the request is made.
                 PixivNovelService.this.ua.setLastAccessedUrl(getNovelUrl(i_id));
                 String content = PixivNovelService.this.ua.novel_show(i_id, PixivUserAgent.Companion.getNOVEL_SHOW_MODE_COVER());
-                if (content == null) {
+                if (TextUtils.isEmpty(content)) {
                     Intent intent = new LocalIntent("jp.mirenix.android.pixivviewer.NOVEL_INFO_GET_FAILED");
                     intent.putExtra("jp.mirenix.android.pixivviewer.illust_id", i_id);
                     PixivNovelService.this.sendBroadcast(intent);
@@ -660,7 +661,7 @@ public class PixivNovelService extends Service {
             page = (int) args[0];
 
             String content = getPageContent(page);
-            if (content == null) {
+            if (TextUtils.isEmpty(content)) {
                 LocalIntent intent = new LocalIntent("jp.mirenix.android.pixivviewer.NOVEL_LIST_GET_FAILED");
                 PixivNovelService.this.sendBroadcast(intent);
                 return null;
@@ -685,14 +686,14 @@ public class PixivNovelService extends Service {
                 AppLog.i("got count:" + count);
                 if (count > 0) {
                     ret_count = count;
-                    int cur_max = PixivNovelService.this.mgr.getMaxPage(getListType());
+                    int cur_max = PixivNovelService.this.nmgr.getMaxPage(getListType());
                     // Pages are counted by rounding up. For example, 45 items at 20 per page gives
                     // 1 + 44 / 20 = 3 pages, and 120 ranking items at 50 per page gives 1 + 119 /
                     // 50 = 3. The count > 0 guard keeps an empty or unparsed count from changing
                     // the stored limit.
                     int max = 1 + ((count - 1) / countPerPage());
                     if (cur_max != max) {
-                        PixivNovelService.this.mgr.setMaxPage(getListType(), max);
+                        PixivNovelService.this.nmgr.setMaxPage(getListType(), max);
                         LocalIntent intent = new LocalIntent("jp.mirenix.android.pixivviewer.NOVEL_LIST_MAX_PAGE_CHANGED");
                         PixivNovelService.this.sendBroadcast(intent);
                     }

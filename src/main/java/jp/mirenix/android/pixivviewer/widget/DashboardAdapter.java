@@ -20,6 +20,7 @@ import jp.mirenix.android.pixivviewer.R;
 import jp.mirenix.android.pixivviewer.activity.BookmarkNewIllustListActivity;
 import jp.mirenix.android.pixivviewer.activity.BookmarkNewIllustR18ListActivity;
 import jp.mirenix.android.pixivviewer.activity.BookmarkNewNovelListActivity;
+import jp.mirenix.android.pixivviewer.activity.NovelDashboard;
 import jp.mirenix.android.pixivviewer.activity.BookmarkNewNovelR18ListActivity;
 import jp.mirenix.android.pixivviewer.activity.BookmarkedSearchConditionActivity;
 import jp.mirenix.android.pixivviewer.activity.FavoriteUserListActivity;
@@ -180,6 +181,7 @@ public class DashboardAdapter extends BaseExpandableListAdapter {
             new DashboardChildItem(-1, R.string.new_arrival_favorites_novel, "new_arrival_favorites_novel", false, new ActivityInfo(BookmarkNewNovelListActivity.class, null)),
             new DashboardChildItem(-1, R.string.new_arrival_mypixiv, "new_arrival_mypixiv", true, new ActivityInfo(MyPixivNewIllustListActivity.class, null)),
             new DashboardChildItem(-1, R.string.new_arrival_mypixiv_novel, "new_arrival_mypixiv_novel", false, new ActivityInfo(MyPixivNewNovelListActivity.class, null)),
+            new DashboardChildItem(-1, R.string.novel_dashboard_title, "novel_dashboard", true, new ActivityInfo(NovelDashboard.class, null)),
             },
             // ランキング
             {

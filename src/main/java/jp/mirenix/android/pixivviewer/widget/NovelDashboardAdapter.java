@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import jp.mirenix.android.pixivviewer.Constants;
 import jp.mirenix.android.pixivviewer.R;
 import jp.mirenix.android.pixivviewer.activity.BookmarkNewNovelListActivity;
 import jp.mirenix.android.pixivviewer.activity.BookmarkNewNovelR18ListActivity;
@@ -269,7 +270,7 @@ public class NovelDashboardAdapter extends BaseExpandableListAdapter {
         // Visibility is read only here, so a preference changed later takes effect only in a new
         // adapter.
         SharedPreferences sharedPrefs = context.getSharedPreferences(
-                "jp.mirenix.android.pixivviewer.dashboard",
+                Constants.NOVEL_DASHBOARD_PREFERENCE_NAME,
                 Context.MODE_PRIVATE);
 
         for (int i = 0; i < parentItems.length; ++i) {
