@@ -272,8 +272,12 @@ public class NovelMediumDetailActivity extends AbstractPixivNovelActivity {
 			this.finish();
 		}
 		this.tt = intent.getStringExtra("jp.mirenix.android.pixivviewer.tt");
+		// The viewer has no tt when it showed a cached novel; the stored one serves then.
+		if (this.tt == null) {
+			this.tt = getNovelInfoMgr().getNovelInfo(novelId).tt;
+		}
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("jp.mirenix.android.pixivviewer.ILLUST_INFO_UPDATED");
+		filter.addAction("jp.mirenix.android.pixivviewer.NOVEL_INFO_UPDATED");
 		filter.addAction("jp.mirenix.android.pixivviewer.RATE_SUCCESS");
 		filter.addAction("jp.mirenix.android.pixivviewer.RATE_FAILED");
 		filter.addAction("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOADED");
@@ -292,7 +296,7 @@ public class NovelMediumDetailActivity extends AbstractPixivNovelActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("jp.mirenix.android.pixivviewer.ILLUST_INFO_UPDATED".equals(action)) {
+			if ("jp.mirenix.android.pixivviewer.NOVEL_INFO_UPDATED".equals(action)) {
 				NovelMediumDetailActivity.this.novelInfoChanged();
 			}
 			else if ("jp.mirenix.android.pixivviewer.RATE_SUCCESS".equals(action)) {
@@ -300,7 +304,7 @@ public class NovelMediumDetailActivity extends AbstractPixivNovelActivity {
 				progDiag = null;
 				Toast.makeText(NovelMediumDetailActivity.this, R.string.success, Toast.LENGTH_SHORT).show();
 				// 情報を再取得して表示更新
-				NovelMediumDetailActivity.this.getService().memberIllustMedium(novelId);
+				NovelMediumDetailActivity.this.getNovelService().getNovelMedium(novelId);
 			}
 			else if ("jp.mirenix.android.pixivviewer.RATE_FAILED".equals(action)) {
 				if (progDiag != null) progDiag.cancel();

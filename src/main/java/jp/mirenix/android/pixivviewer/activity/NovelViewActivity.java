@@ -186,6 +186,8 @@ public class NovelViewActivity extends AbstractPixivNovelActivity {
 
     @Override
     protected void onStop() {
+        // The reading position, restored by restorePage.
+        getNovelInfoMgr().saveLastPosition("VIEW", novelId, currentPage);
         super.onStop();
         unregisterReceiver(bcReceiver);
     }
@@ -268,8 +270,6 @@ public class NovelViewActivity extends AbstractPixivNovelActivity {
                     }
                 }
             }
-            // Stops after the first image row, whether or not its image was loaded.
-            break;
         }
     }
 }

@@ -331,6 +331,8 @@ public class PixivNovelService extends Service {
                     // This replaces the cached object fetched above with the scraper's result,
                     // which is what gets registered and broadcast.
                     novel = scraper.getNovelInfo();
+                    // The page does not carry the id; a novel not yet stored has none.
+                    novel.id = i_id;
                     novel.rpcParam = param;
                     PixivNovelService.this.nmgr.register(novel);
 
@@ -372,6 +374,7 @@ public class PixivNovelService extends Service {
                     PixivNovelService.this.sendBroadcast(intent);
                 } else {
                     Intent intent = new LocalIntent("jp.mirenix.android.pixivviewer.NOVEL_INFO_GET_FAILED");
+                    intent.putExtra("jp.mirenix.android.pixivviewer.illust_id", i_id);
                     PixivNovelService.this.sendBroadcast(intent);
                 }
                 return null;

@@ -11,10 +11,11 @@ public class NovelCoverScraper {
 	private static final Pattern IMAGE_PATTERN = Pattern.compile("<img src=\"([^\"]+)");
 
 	/**
-	 * Returns the src of the first img tag inside the body, or null when there is none.
+	 * Returns the src of the first img tag of the cover block (or of the page, without one), or
+	 * null when there is none.
 	 */
 	public String scrape(String html) {
-		Matcher matcher = IMAGE_PATTERN.matcher(new ShrinkUtil("<body>", "</body>").shrink(html));
+		Matcher matcher = IMAGE_PATTERN.matcher(new ShrinkUtil("class=\"cover\"", "</body>").shrink(html));
 		if (matcher.find()) {
 			return matcher.group(1);
 		}
