@@ -26,6 +26,7 @@ public final class Data {
         public final String password;
         public final String name;
         public final boolean premium;
+        public final String comment;
 
         User(String[] f) {
             id = Long.parseLong(f[1]);
@@ -33,6 +34,7 @@ public final class Data {
             password = f[3];
             name = f[4];
             premium = f[5].equals("yes");
+            comment = f[6].equals("-") ? "" : f[6];
         }
     }
 

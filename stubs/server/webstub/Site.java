@@ -92,6 +92,13 @@ public class Site {
                         return Response.html(page(session, "", tagCloud(bookmarkTagCounts(id), "bookmark.php?id=" + id + "&amp;")
                                 + "<header></header>\n" + countBadge(marked.size()) + Works.lineList(pageOf(marked, p, 20))));
                     }
+                    if ("user".equals(req.param("type"))) {
+                        return Response.html(Users.list(this, session, Users.following(data, id > 0 ? id : me.id,
+                                id > 0 ? 0 : "hide".equals(req.param("rest")) ? 1 : 0), p));
+                    }
+                    if ("reg_user".equals(req.param("type"))) {
+                        return Response.html(Users.list(this, session, Users.followers(data, me.id), p));
+                    }
                     if (req.param("type") == null) {
                         List<Data.Illust> marked = illustsOf(data.bookmarksOf(me.id, "hide".equals(req.param("rest")) ? 1 : 0, req.param("tag")));
                         return Response.html(page(session, "", tagCloud(bookmarkTagCounts(me.id), "bookmark.php?")
@@ -159,7 +166,7 @@ public class Site {
                 }
                 case "/bookmark_add.php":
                     if (req.method.equals("POST")) {
-                        return "illust".equals(req.param("type")) ? Marks.add(this, session, req) : Response.status(404);
+                        return "illust".equals(req.param("type")) ? Marks.add(this, session, req) : Users.follow(this, session, req);
                     }
                     return Response.html(Marks.form(this, session, data.illusts.get((long) req.intParam("illust_id", -1))));
                 case "/bookmark_detail.php":
@@ -169,6 +176,16 @@ public class Site {
                 case "/rpc/post_comment.php":
                 case "/rpc_delete_comment.php":
                     return Response.json(Marks.change(this, session, req, req.path.equals("/rpc/post_comment.php")));
+                case "/bookmark_setting.php":
+                    return Users.follow(this, session, req);
+                case "/mypixiv_all.php": {
+                    long id = req.intParam("id", (int) me.id);
+                    return Response.html(Users.list(this, session, new ArrayList<>(new java.util.TreeSet<>(data.mypixiv.getOrDefault(id, Set.of()))), p));
+                }
+                case "/search_user.php":
+                    return Response.html(Users.search(this, session, req));
+                case "/rpc/recommender.php":
+                    return Response.json(Users.recommend(this, session, req));
                 case "/member.php":
                     return Response.html(page(session, "", Users.profile(this, session, data.users.get((long) req.intParam("id", -1)))));
                 case "/view_all.php":

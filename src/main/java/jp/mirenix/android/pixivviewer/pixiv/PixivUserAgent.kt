@@ -612,7 +612,7 @@ class PixivUserAgent {
         return true
     }
 
-    fun novel_member(id: Long, tag: String, p: Int): String {
+    fun novel_member(id: Long, tag: String?, p: Int): String {
         return slurpPage(RequestFactory.novel_member(id, tag, p), "nove/member:$id:$tag:$p")
     }
 

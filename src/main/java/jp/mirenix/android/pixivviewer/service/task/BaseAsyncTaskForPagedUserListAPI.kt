@@ -33,9 +33,10 @@ abstract class BaseAsyncTaskForPagedUserListAPI constructor(
 
     override fun doInBackground(vararg p0: Void): Void? {
         val content = getPageContent(page)
-        if (content == null) {
+        if (content.isNullOrEmpty()) {
             val intent = LocalIntent("jp.mirenix.android.pixivviewer.USER_LIST_GET_FAILED")
             service.sendBroadcast(intent)
+            return null
         }
         recheckLoginUser(content)
         val list = scraper.scrape(content)
