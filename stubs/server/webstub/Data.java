@@ -159,6 +159,11 @@ public final class Data {
         }
     }
 
+    /** A notification: its fields as the data file gives them (see notification records). */
+    public final List<String[]> notifications = new CopyOnWriteArrayList<>();
+    /** The newest version of the app and where it is downloaded. */
+    public String[] version = {"", ""};
+
     public final Map<Long, User> users = new LinkedHashMap<>();
     public final Map<Long, Novel> novels = new ConcurrentHashMap<>();
     /** user → novel → bookmark */
@@ -197,6 +202,12 @@ public final class Data {
                 case "mypixiv":
                     data.mypixiv.computeIfAbsent(Long.parseLong(f[1]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[2]));
                     data.mypixiv.computeIfAbsent(Long.parseLong(f[2]), k -> ConcurrentHashMap.newKeySet()).add(Long.parseLong(f[1]));
+                    break;
+                case "notification":
+                    data.notifications.add(f);
+                    break;
+                case "version":
+                    data.version = new String[] {f[1], f[2]};
                     break;
                 case "novel":
                     Novel n = new Novel(f);

@@ -45,6 +45,9 @@ public class Site {
         if (host.equals("accounts.pixiv.net") && req.path.equals("/login")) {
             return req.method.equals("POST") ? login(req) : loginForm();
         }
+        if (host.equals("updates.example")) {
+            return Response.json(Notices.version(data));
+        }
         if (host.equals("i.pximg.net")) {
             return Images.serve(req.path);
         }
@@ -182,6 +185,12 @@ public class Site {
                     long id = req.intParam("id", (int) me.id);
                     return Response.html(Users.list(this, session, new ArrayList<>(new java.util.TreeSet<>(data.mypixiv.getOrDefault(id, Set.of()))), p));
                 }
+                case "/rpc/notify_count.php":
+                    return Response.json(Notices.count(this, session));
+                case "/rpc/notify.php":
+                    return Response.json("{}");
+                case "/notify_all.php":
+                    return Response.html(Notices.all(this, session));
                 case "/search_user.php":
                     return Response.html(Users.search(this, session, req));
                 case "/rpc/recommender.php":

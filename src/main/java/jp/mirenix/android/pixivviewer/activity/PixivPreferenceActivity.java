@@ -276,7 +276,7 @@ public class PixivPreferenceActivity extends PreferenceActivity {
         // notification alarm.
         setupDefaulListPreference("notification_interval", 0, notificationChangeListener);
 
-        ((CheckBoxPreference) this.findPreference("shorten_url")).setChecked(prefs.getQuitConfirm());
+        ((CheckBoxPreference) this.findPreference("shorten_url")).setChecked(prefs.getShortenUrl());
 
         setupDefaulListPreference("illust_move_style", 0);
 

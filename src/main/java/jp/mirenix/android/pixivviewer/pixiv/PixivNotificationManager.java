@@ -40,7 +40,7 @@ public class PixivNotificationManager {
 		PendingIntent sender = PendingIntent.getService(app, 0, alarmInt, 0);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-		am.setInexactRepeating(AlarmManager.RTC, delay, nextCheck, sender);
+		am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + delay, nextCheck, sender);
 	}
 	
 	public static void stopNotification(Context mContext) {

@@ -138,7 +138,7 @@ public class PixivNotificationUtil {
             p.put("image_url", target.get("url"));
             JSONObject params = new JSONObject();
             params.put("title", target.get("title"));
-            params.put("tag", details.getJSONObject("from").getJSONObject("user").get("name"));
+            params.put("name", details.getJSONObject("from").getJSONObject("user").get("name"));
             p.put("message", replaceTemplate(message.getString("content_response"), params));
         } else if ("favorited".equals(type)) {
             JSONArray users = details.getJSONArray("users");
@@ -193,7 +193,7 @@ public class PixivNotificationUtil {
             params.put("title", target.get("title"));
             params.put("context", message.getJSONObject("ranking_contexts").get(details.getString("context")));
             params.put("position", details.get("position"));
-            p.put("message", replaceTemplate(message.getString("rankid_in"), params));
+            p.put("message", replaceTemplate(message.getString("ranked_in"), params));
         } else if ("booth_item".equals(type)) {
             JSONObject user = details.getJSONArray("users").getJSONObject(0);
             JSONObject item = details.getJSONArray("items").getJSONObject(0);
