@@ -33,6 +33,7 @@ public final class StubServer implements AutoCloseable {
         return t;
     });
     public final Site site;
+    private final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public StubServer(Site site) throws Exception {
         this.site = site;
@@ -71,6 +72,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     private void serve(Socket socket) {
+        open.add(socket);
         try (Socket s = socket) {
             InputStream in = s.getInputStream();
             String line = readLine(in);
@@ -99,6 +101,8 @@ public final class StubServer implements AutoCloseable {
             }
         } catch (IOException e) {
             // the client went away
+        } finally {
+            open.remove(socket);
         }
     }
 
@@ -150,6 +154,10 @@ public final class StubServer implements AutoCloseable {
     @Override
     public void close() throws IOException {
         listener.close();
+        // Kept-alive connections are closed too, so no client waits on a server that is gone.
+        for (Socket s : open) {
+            s.close();
+        }
         pool.shutdownNow();
     }
 }

@@ -21,6 +21,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
@@ -36,6 +37,9 @@ public final class AndroidHttpClient implements HttpClient {
     public static AndroidHttpClient newInstance(String userAgent) {
         HttpParams params = new BasicHttpParams();
         HttpProtocolParams.setUserAgent(params, userAgent);
+        // A minute to connect and to wait for data, so no request waits for ever.
+        HttpConnectionParams.setConnectionTimeout(params, 60 * 1000);
+        HttpConnectionParams.setSoTimeout(params, 60 * 1000);
         SchemeRegistry schemes = new SchemeRegistry();
         schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
