@@ -17,35 +17,42 @@ final class Marks {
 
     /** bookmark_add.php?type=illust&illust_id=I: the form prefilled from the bookmark, with the tags of the work and the user's tags. */
     static String form(Site site, Site.Session session, Data.Illust i) {
-        Data.Bookmark mark = site.data.bookmarks.getOrDefault(session.user.id, Map.of()).get(i.id);
-        StringBuilder work = new StringBuilder();
-        for (String t : i.tags) {
-            work.append(work.length() > 0 ? "</li><li>" : "").append(Site.esc(t));
-        }
         StringBuilder tags = new StringBuilder("{");
         site.bookmarkTagCounts(session.user.id).forEach((t, n) -> tags.append(tags.length() > 1 ? "," : "")
                 .append("\\u0022").append(t).append("\\u0022:{\\u0022total\\u0022:").append(n[0] + n[1]).append("}"));
+        return formPage(site, session, site.data.bookmarks.getOrDefault(session.user.id, Map.of()).get(i.id), i.tags,
+                "\"" + tags.append("}") + "\"");
+    }
+
+    /** A bookmark form: the bookmark's values, the work's tags and the user's tags (a quoted JS string) between two tt fields. */
+    static String formPage(Site site, Site.Session session, Data.Bookmark mark, List<String> workTags, String userTags) {
         String hiddenTt = "<input type=\"hidden\" name=\"tt\" value=\"" + session.tt + "\">\n";
         return site.page(session, "", "<form action=\"bookmark_add.php\" method=\"post\">\n" + hiddenTt
                 + "<input type=\"text\" name=\"comment\" value=\"" + Site.esc(mark == null ? "" : mark.comment) + "\">\n"
                 + "<input type=\"text\" name=\"tag\" value=\"" + Site.esc(mark == null ? "" : String.join(" ", mark.tags)) + "\">\n"
                 + "<input type=\"radio\" name=\"restrict\" value=\"0\"" + (mark == null || mark.restrict == 0 ? " checked" : "")
                 + "> <input type=\"radio\" name=\"restrict\" value=\"1\"" + (mark != null && mark.restrict == 1 ? " checked" : "") + ">\n"
-                + "<ul class=\"list-items\"><li>" + work + "</li></ul>\n"
-                + "<script>pixiv.context.tags = \"" + tags.append("}") + "\";</script>\n" + hiddenTt + "</form>\n");
+                + "<ul class=\"list-items\"><li>" + workTags.stream().map(Site::esc).collect(Collectors.joining("</li><li>")) + "</li></ul>\n"
+                + "<script>pixiv.context.tags = " + userTags + ";</script>\n" + hiddenTt + "</form>\n");
     }
 
     /** bookmark_add.php POST of type illust: adds or updates the session user's bookmark. */
     static Response add(Site site, Site.Session session, Request req) {
+        long id = save(site.data.bookmarks, session, req);
+        return id < 0 ? Response.status(403) : Response.redirect(302, "https://www.pixiv.net/member_illust.php?mode=medium&illust_id=" + id);
+    }
+
+    /** Adds or updates the session user's bookmark from the posted form; the id, or -1 for a wrong tt. */
+    static long save(Map<Long, Map<Long, Data.Bookmark>> marks, Site.Session session, Request req) {
         if (!session.tt.equals(req.param("tt"))) {
-            return Response.status(403);
+            return -1;
         }
         long id = Long.parseLong(req.param("id"));
         List<String> tags = Arrays.stream(String.valueOf(req.param("tag")).split("\\s+")).filter(t -> !t.isEmpty()).collect(Collectors.toList());
-        site.data.bookmarks.computeIfAbsent(session.user.id, k -> new ConcurrentHashMap<>()).put(id, new Data.Bookmark(id,
+        marks.computeIfAbsent(session.user.id, k -> new ConcurrentHashMap<>()).put(id, new Data.Bookmark(id,
                 req.intParam("restrict", 0), java.time.LocalDateTime.now().toString().substring(0, 16).replace('T', ' '),
                 new ArrayList<>(tags), String.valueOf(req.param("comment"))));
-        return Response.redirect(302, "https://www.pixiv.net/member_illust.php?mode=medium&illust_id=" + id);
+        return id;
     }
 
     /** bookmark_detail.php: the public bookmarks of the work, 50 a page, with the public+private badge. */

@@ -5,14 +5,11 @@
  */
 package webstub;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -205,30 +202,16 @@ final class Novels {
 
     /** novel/bookmark_add.php?id=N: the bookmark form, as for works, with the single-quoted tag list. */
     static String bookmarkForm(Site site, Site.Session session, Data.Novel n) {
-        Data.Bookmark mark = site.data.novelBookmarks.getOrDefault(session.user.id, Map.of()).get(n.id);
         StringBuilder tags = new StringBuilder("{");
         Map<String, Integer> totals = new java.util.TreeMap<>();
         site.data.novelBookmarks.getOrDefault(session.user.id, Map.of()).values().forEach(b -> b.tags.forEach(t -> totals.merge(t, 1, Integer::sum)));
         totals.forEach((t, c) -> tags.append(tags.length() > 1 ? "," : "").append("\"").append(t).append("\":{\"total\":").append(c).append("}"));
-        String hiddenTt = "<input type=\"hidden\" name=\"tt\" value=\"" + session.tt + "\">\n";
-        return site.page(session, "", "<form action=\"bookmark_add.php\" method=\"post\">\n" + hiddenTt
-                + "<input type=\"text\" name=\"comment\" value=\"" + Site.esc(mark == null ? "" : mark.comment) + "\">\n"
-                + "<input type=\"text\" name=\"tag\" value=\"" + Site.esc(mark == null ? "" : String.join(" ", mark.tags)) + "\">\n"
-                + "<input type=\"radio\" name=\"restrict\" value=\"0\"" + (mark == null || mark.restrict == 0 ? " checked" : "")
-                + "> <input type=\"radio\" name=\"restrict\" value=\"1\"" + (mark != null && mark.restrict == 1 ? " checked" : "") + ">\n"
-                + "<ul class=\"list-items\"><li>" + String.join("</li><li>", n.tags) + "</li></ul>\n"
-                + "<script>pixiv.context.tags = '" + tags.append("}") + "';</script>\n" + hiddenTt + "</form>\n");
+        return Marks.formPage(site, session, site.data.novelBookmarks.getOrDefault(session.user.id, Map.of()).get(n.id), n.tags,
+                "'" + tags.append("}") + "'");
     }
 
     static Response bookmark(Site site, Site.Session session, Request req) {
-        if (!session.tt.equals(req.param("tt"))) {
-            return Response.status(403);
-        }
-        long id = Long.parseLong(req.param("id"));
-        List<String> tags = Arrays.stream(String.valueOf(req.param("tag")).split("\\s+")).filter(t -> !t.isEmpty()).collect(Collectors.toList());
-        site.data.novelBookmarks.computeIfAbsent(session.user.id, k -> new ConcurrentHashMap<>()).put(id, new Data.Bookmark(id,
-                req.intParam("restrict", 0), java.time.LocalDateTime.now().toString().substring(0, 16), new ArrayList<>(tags),
-                String.valueOf(req.param("comment"))));
-        return Response.redirect(302, "https://www.pixiv.net/novel/show.php?id=" + id);
+        long id = Marks.save(site.data.novelBookmarks, session, req);
+        return id < 0 ? Response.status(403) : Response.redirect(302, "https://www.pixiv.net/novel/show.php?id=" + id);
     }
 }
