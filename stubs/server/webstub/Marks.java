@@ -1,6 +1,6 @@
 /*
- * Part of the web service stand-in (see StubServer): bookmarks of works (the edit form, adding
- * and editing, who bookmarked) and comments (reading, posting, deleting).
+ * Part of the web service stand-in (see StubServer): bookmarks (the edit form and its save, for
+ * works and novels; who bookmarked a work) and comments (reading, posting, deleting).
  */
 package webstub;
 
