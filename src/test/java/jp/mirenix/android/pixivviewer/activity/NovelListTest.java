@@ -35,6 +35,15 @@ public class NovelListTest extends AppTest {
         assertTrue("novels never listed: " + list.getTitle(), Host.waitFor(() -> novels(list) >= count));
     }
 
+    /** Opens each entry {string id, novel count} of the dashboard and checks the count it lists. */
+    private static void assertEntriesList(Activity dashboard, int[][] entries) throws Exception {
+        for (int[] e : entries) {
+            Activity list = Journey.openEntry(dashboard, e[0]);
+            waitForNovels(list, e[1]);
+            assertEquals(dashboard.getString(e[0]), e[1], novels(list));
+        }
+    }
+
     static Activity novelDashboard() throws Exception {
         Activity novels = Journey.openEntry(Journey.logInToDashboard(), R.string.novel_dashboard_title);
         assertTrue(novels instanceof NovelDashboard);
@@ -54,11 +63,7 @@ public class NovelListTest extends AppTest {
 
         int[][] entries = {{R.string.new_arrival_favorites, 20}, {R.string.new_arrival_mypixiv, 14}, {R.string.r18_new_arrival_of_all, 12},
             {R.string.r18_new_arrival_of_favorites, 8}, {R.string.r18_new_arrival_of_mypixiv, 4}};
-        for (int[] e : entries) {
-            Activity list = Journey.openEntry(dashboard, e[0]);
-            waitForNovels(list, e[1]);
-            assertEquals(dashboard.getString(e[0]), e[1], novels(list));
-        }
+        assertEntriesList(dashboard, entries);
     }
 
     @Test
@@ -68,11 +73,7 @@ public class NovelListTest extends AppTest {
         Activity dashboard = Journey.logInToDashboard();
         int[][] entries = {{R.string.ranking_daily_novel, 50}, {R.string.ranking_weekly_novel, 50}, {R.string.ranking_rookie_novel, 0},
             {R.string.r18_ranking_daily_novel, 10}, {R.string.r18_ranking_weekly_novel, 10}, {R.string.r18g_ranking_novel, 2}};
-        for (int[] e : entries) {
-            Activity list = Journey.openEntry(dashboard, e[0]);
-            waitForNovels(list, e[1]);
-            assertEquals(dashboard.getString(e[0]), e[1], novels(list));
-        }
+        assertEntriesList(dashboard, entries);
     }
 
     @Test

@@ -34,6 +34,15 @@ public class NovelTest extends AppTest {
         return view;
     }
 
+    /** Opens the details of the novel shown by the viewer, once they have arrived. */
+    private static Activity openDetails(Activity view) throws Exception {
+        assertTrue(Host.waitFor(() -> view.findViewById(R.id.btn_detail).getVisibility() == View.VISIBLE));
+        view.findViewById(R.id.btn_detail).performClick();
+        Activity detail = Journey.next(view);
+        assertTrue(Host.waitFor(() -> ((TextView) detail.findViewById(R.id.txt_author_name)).getText().length() > 0));
+        return detail;
+    }
+
     @Test
     public void aNovelShowsItsCoverAndMovesThroughItsList() throws Exception {
         Activity view = openNovel();
@@ -72,10 +81,7 @@ public class NovelTest extends AppTest {
     @Test
     public void theDetailsRateAndOpenTheAuthor() throws Exception {
         Activity view = openNovel();
-        assertTrue(Host.waitFor(() -> view.findViewById(R.id.btn_detail).getVisibility() == View.VISIBLE));
-        view.findViewById(R.id.btn_detail).performClick();
-        Activity detail = Journey.next(view);
-        assertTrue(Host.waitFor(() -> ((TextView) detail.findViewById(R.id.txt_author_name)).getText().length() > 0));
+        Activity detail = openDetails(view);
         detail.findViewById(R.id.btn_rate).performClick();
         assertTrue(Host.waitFor(() -> server.site.data.novels.get(303L).ratings.get(7L) != null));
         assertTrue(Host.waitFor(() -> !detail.findViewById(R.id.spn_rate).isEnabled()));
@@ -86,10 +92,7 @@ public class NovelTest extends AppTest {
     @Test
     public void aNovelIsBookmarkedAndEdited() throws Exception {
         Activity view = openNovel();
-        assertTrue(Host.waitFor(() -> view.findViewById(R.id.btn_detail).getVisibility() == View.VISIBLE));
-        view.findViewById(R.id.btn_detail).performClick();
-        Activity detail = Journey.next(view);
-        assertTrue(Host.waitFor(() -> ((TextView) detail.findViewById(R.id.txt_author_name)).getText().length() > 0));
+        Activity detail = openDetails(view);
         Activity add = MarksTest.editor(detail, R.id.btn_bookmark, false);
         ((EditText) add.findViewById(R.id.edt_tags)).setText("good read");
         add.findViewById(R.id.btn_add_bookmark).performClick();
@@ -103,10 +106,7 @@ public class NovelTest extends AppTest {
         Activity view = SavingTest.link("https://www.pixiv.net/novel/show.php?id=320");
         ViewerTest.waitForImage(view, R.id.img_medium, 240);
         assertEquals(server.site.data.novels.get(320L).title, view.getTitle().toString());
-        assertTrue(Host.waitFor(() -> view.findViewById(R.id.btn_detail).getVisibility() == View.VISIBLE));
-        view.findViewById(R.id.btn_detail).performClick();
-        Activity detail = Journey.next(view);
-        assertTrue(Host.waitFor(() -> ((TextView) detail.findViewById(R.id.txt_author_name)).getText().length() > 0));
+        Activity detail = openDetails(view);
         detail.findViewById(R.id.btn_tags).performClick();
         Activity tags = Journey.next(detail);
         ((android.widget.CheckBox) ((LinearLayout) tags.findViewById(R.id.ll_tags)).getChildAt(0)).setChecked(true);
