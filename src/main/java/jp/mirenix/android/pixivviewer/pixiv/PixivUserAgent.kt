@@ -778,7 +778,9 @@ class PixivUserAgent {
 
         res = null
         try {
-            res = client.execute(req, httpContext)
+            // Each request gets its own context over the shared one that holds the cookie store, so
+            // a request on another thread can't change the host its cookies are chosen for.
+            res = client.execute(req, BasicHttpContext(httpContext))
         } catch (e: IllegalStateException) {
             AppLog.e("failed to execute", e)
         } catch (e: SocketTimeoutException) {
