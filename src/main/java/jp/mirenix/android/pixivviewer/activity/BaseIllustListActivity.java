@@ -609,7 +609,8 @@ abstract class BaseIllustListActivity extends AbstractPixivActivity {
 
     protected int getIllustCount() {
         IllustListAdapter adp = getAdapter();
-        if (adp != null) { return adp.getCount(); }
+        // In grid mode the next-page cell is taken off, as in onIllustListChanged.
+        if (adp != null) { return adp.getCount() - ((alv == grid) ? 1 : 0); }
         // -1 signals that no adapter is set yet.
         return -1;
     }

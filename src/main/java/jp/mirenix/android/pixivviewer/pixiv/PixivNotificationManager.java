@@ -70,11 +70,11 @@ public class PixivNotificationManager {
 		
 		String text;
 		// The combined string is used only when both counts are nonzero. When bookmarkCount is 0,
-		// the single-count string shows messageCount.
+		// the message string shows messageCount.
 		if (bookmarkCount > 0 && messageCount == 0) {
 			text = app.getString(R.string.notification_popboard, bookmarkCount);
 		} else if (bookmarkCount == 0) {
-			text = app.getString(R.string.notification_popboard, messageCount);
+			text = app.getString(R.string.notification_message, messageCount);
 		} else {
 			text = app.getString(R.string.notification_popboard_message, bookmarkCount, messageCount);
 		}

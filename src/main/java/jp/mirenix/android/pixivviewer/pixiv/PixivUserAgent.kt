@@ -189,6 +189,7 @@ class PixivUserAgent {
                         return LoginStatus(LoginResult.NoLocation, false)
                     }
 
+                    consumeEntity(res)
                     res = execute(HttpGet(l.value), true, false, false)
                     code = res.statusLine.statusCode
                 }

@@ -83,6 +83,7 @@ public class IllustListTest extends AppTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() == 21));
         assertTrue(grid.getAdapter().getView(20, null, grid).findViewById(R.id.btn_load_next_page) != null);
+        assertEquals("20 of 155", ((TextView) list.findViewById(R.id.txt_illust_count)).getText().toString());
     }
 
     @Test

@@ -104,8 +104,14 @@ public class SavingTest extends AppTest {
         pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_current));
         Activity one = Journey.next(pages);
         saveWithDialog(one, true, MangaSaveService.class);
-        String path = shadowOf(one).getResultIntent().getStringExtra("jp.mirenix.android.pixivviewer.path");
+        Intent result = shadowOf(one).getResultIntent();
+        String path = result.getStringExtra("jp.mirenix.android.pixivviewer.path");
         assertTrue(path, new File(path).isFile());
+
+        shadowOf(pages).receiveResult(new Intent(pages, MangaSaveActivity.class), Activity.RESULT_OK, result);
+        Intent viewer = shadowOf(pages).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(Uri.fromFile(new File(path)), viewer.getData());
     }
 
     /** Runs the service of the class that the app started last, as the system would. */

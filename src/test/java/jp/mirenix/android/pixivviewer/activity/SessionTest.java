@@ -21,7 +21,9 @@ import jp.mirenix.android.pixivviewer.R;
 import jp.mirenix.android.pixivviewer.preference.PixivPreference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,15 +84,24 @@ public class SessionTest extends AppTest {
     }
 
     @Test
-    public void logOutFromTheDashboardMenuGoesBackToMain() throws Exception {
-        Dashboard dashboard = Journey.logInToDashboard();
-        dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_logout));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        assertTrue(Host.waitFor(() -> (next[0] = shadowOf(dashboard).getNextStartedActivity()) != null));
-        assertEquals(Main.class.getName(), next[0].getComponent().getClassName());
-        assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(server.site.sessionCount() == 0);
-        assertEquals(null, new PixivPreference(RuntimeEnvironment.getApplication()).getPhpSessionID());
+    public void logOutFromTheDashboardMenuGoesBackToMainAndThreeLoginsInARowEachReachTheDashboard() throws Exception {
+        // Logging out brings the same Main back (CLEAR_TOP with SINGLE_TOP) and closes the Dashboard,
+        // and the next login starts from that Main.
+        Activity main = Host.launch();
+        for (String id : new String[] {"demo", "alice", "demo"}) {
+            Journey.logIn(main, id, id + "-pass");
+            Intent[] next = new Intent[1];
+            assertTrue("no Dashboard for " + id, Host.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
+            assertEquals(Dashboard.class.getName(), next[0].getComponent().getClassName());
+            ActivityController<Dashboard> dashboard = Robolectric.buildActivity(Dashboard.class, next[0]).setup();
+            dashboard.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_logout));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
+            assertEquals(Main.class.getName(), next[0].getComponent().getClassName());
+            assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertTrue(server.site.sessionCount() == 0);
+            assertEquals(null, new PixivPreference(RuntimeEnvironment.getApplication()).getPhpSessionID());
+            dashboard.destroy();
+        }
     }
 }

@@ -73,6 +73,15 @@ public class SettingsTest extends AppTest {
         assertEquals("3 new notifications, 1 new messages", shadowOf(n).getContentText().toString());
         assertEquals(NotificationActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        for (String[] unread : server.site.data.notifications) {
+            if (!unread[3].equals("message")) {
+                unread[4] = "no";
+            }
+        }
+        Robolectric.buildService(NotifyCountService.class, new Intent(RuntimeEnvironment.getApplication(), NotifyCountService.class))
+                .create().startCommand(0, 1);
+        assertTrue(Host.waitFor(() -> "1 new messages".equals(shadowOf(shadowOf(notifications()).getNotification(1)).getContentText().toString())));
     }
 
     @Test
