@@ -64,7 +64,12 @@ public final class StubServer implements AutoCloseable {
         while (!listener.isClosed()) {
             try {
                 Socket s = listener.accept();
-                pool.execute(() -> serve(s));
+                try {
+                    pool.execute(() -> serve(s));
+                } catch (java.util.concurrent.RejectedExecutionException e) {
+                    // Accepted while closing: closed, so the client isn't left waiting for an answer.
+                    s.close();
+                }
             } catch (IOException e) {
                 return;
             }
