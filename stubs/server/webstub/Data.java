@@ -110,7 +110,7 @@ public final class Data {
         }
     }
 
-    /** A questionnaire of a work and the answers (1-based) of each user. */
+    /** A questionnaire of a work or a novel and the answers (1-based) of each user. */
     public static final class Enquete {
         public final String title;
         public final List<String> choices;
@@ -169,6 +169,7 @@ public final class Data {
     /** user → novel → bookmark */
     public final Map<Long, Map<Long, Bookmark>> novelBookmarks = new ConcurrentHashMap<>();
     public final Map<Long, Enquete> enquetes = new ConcurrentHashMap<>();
+    public final Map<Long, Enquete> novelEnquetes = new ConcurrentHashMap<>();
     /** user → illustration → bookmark */
     public final Map<Long, Map<Long, Bookmark>> bookmarks = new ConcurrentHashMap<>();
     public final Map<Long, Illust> illusts = new ConcurrentHashMap<>();
@@ -215,6 +216,9 @@ public final class Data {
                     break;
                 case "enquete":
                     data.enquetes.put(Long.parseLong(f[1]), new Enquete(f));
+                    break;
+                case "novel_enquete":
+                    data.novelEnquetes.put(Long.parseLong(f[1]), new Enquete(f));
                     break;
                 case "bookmark":
                     data.bookmarks.computeIfAbsent(Long.parseLong(f[1]), k -> new ConcurrentHashMap<>())

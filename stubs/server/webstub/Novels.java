@@ -1,7 +1,7 @@
 /*
  * Part of the web service stand-in (see StubServer): the novel pages (lists, rankings, searches,
  * a user's novels, a novel with its text and cover, its embedded illustrations, rating,
- * questionnaire-free answers and bookmarks).
+ * questionnaires and their answers, and bookmarks).
  */
 package webstub;
 
@@ -101,10 +101,16 @@ final class Novels {
             }
             case "/novel/rpc_rating.php": {
                 Data.Novel n = data.novels.get((long) req.intParam("i_id", -1));
-                if (n == null || !session.tt.equals(req.param("tt"))) {
+                Data.Enquete enq = data.novelEnquetes.get((long) req.intParam("i_id", -1));
+                boolean answer = "save2".equals(req.param("mode"));
+                if (n == null || !session.tt.equals(req.param("tt")) || answer && enq == null) {
                     return Response.status(400);
                 }
-                n.ratings.put(me, req.intParam("score", 0));
+                if (answer) {
+                    enq.answers.put(me, req.intParam("num", 0));
+                } else {
+                    n.ratings.put(me, req.intParam("score", 0));
+                }
                 return Response.json("{}");
             }
             case "/novel/bookmark_add.php":
@@ -171,7 +177,7 @@ final class Novels {
         return found;
     }
 
-    /** novel/show.php: the author, the meta line, rating, bookmark state, tt, the RPC parameters and the text. */
+    /** novel/show.php: the author, the meta line (with the questionnaire), rating, bookmark state, tt, the RPC parameters and the text. */
     static String show(Site site, Site.Session session, Data.Novel n) {
         n.views++;
         Data.User u = site.data.users.get(n.userId);
@@ -182,6 +188,7 @@ final class Novels {
             tags.append("<a href=\"/novel/tags.php?tag=").append(Site.esc(t)).append("\">").append(Site.esc(t)).append("</a> ");
         }
         int sum = n.ratings.values().stream().mapToInt(Integer::intValue).sum();
+        Data.Enquete enq = site.data.novelEnquetes.get(n.id);
         return site.page(session, "", "<script>\npixiv.context.userId = '" + u.id + "';\n</script>\n"
                 + "<a href=\"/member.php?id=" + u.id + "\" class=\"user-link\"><img src=\"" + Users.avatarUrl(u) + "\" alt=\"\"><h1 class=\"user\">"
                 + Site.esc(u.name) + "</h1></a>\n"
@@ -189,7 +196,8 @@ final class Novels {
                 + n.uploaded.substring(0, 4) + "年" + Integer.parseInt(n.uploaded.substring(5, 7)) + "月" + Integer.parseInt(n.uploaded.substring(8, 10))
                 + "日 " + n.uploaded.substring(11) + "</li><li>小説 " + n.pages() + "P</li></ul><span class=\"view-count\">" + n.views
                 + "</span><span class=\"rated-count\">" + n.ratings.size() + "</span><span class=\"score-count\">" + sum + "</span>"
-                + (n.restrict == 1 ? "[ R-18 ]" : n.restrict == 2 ? "[ R-18G ]" : "") + tags + "</div>\n"
+                + (n.restrict == 1 ? "[ R-18 ]" : n.restrict == 2 ? "[ R-18G ]" : "") + tags
+                + (enq != null ? Viewer.questionnaire(enq, session.user.id) : "") + "</div>\n"
                 + (n.series > 0 ? "<a href=\"/series.php?id=" + n.series + "\">Series " + n.series + "</a>\n" : "")
                 + (score != null ? "<h4>あなたの評価 " + score + "点（評価できるのは1日1回です）</h4>\n" : "<h4>あなたの評価</h4>\n")
                 + "<div class=\"bookmark\">" + (mark != null ? "<a href=\"/bookmark_detail.php?illust_id=" + n.id + "\">bookmarked</a>" : "") + "</div>\n"

@@ -16,6 +16,18 @@ final class Viewer {
                 : "https://i.pximg.net/img-master/" + i.id + "_p" + page + "_master1200.png";
     }
 
+    /** A questionnaire on one line: answered or not by the user, its title, and each choice with its count. */
+    static String questionnaire(Data.Enquete enq, long userId) {
+        StringBuilder sb = new StringBuilder("<section class=\"questionnaire\"><script>pixiv.context.answered = ")
+                .append(enq.answers.containsKey(userId)).append(";</script><div class=\"stats\"><h1>").append(Site.esc(enq.title)).append("</h1><table>");
+        for (int k = 0; k < enq.choices.size(); k++) {
+            int n = k + 1;
+            sb.append("<tr><th>").append(Site.esc(enq.choices.get(k))).append("</th><td><span class=\"answer-").append(n).append("\">")
+                    .append(enq.answers.values().stream().filter(a -> a == n).count()).append("</span></td></tr>");
+        }
+        return sb.append("</table></div></section>").toString();
+    }
+
     /** member_illust.php?mode=medium: the JSON of globalInitData, or the HTML form for a work with a questionnaire. */
     static String medium(Site site, Site.Session session, Data.Illust i) {
         Data data = site.data;
@@ -32,15 +44,8 @@ final class Viewer {
                     .append("<section class=\"work-info\"><span class=\"view-count\">").append(i.views)
                     .append("</span><span class=\"rated-count\">").append(i.likes()).append("</span><span class=\"score-count\">")
                     .append(i.likes()).append("</span><p class=\"caption ui-expander-target\">").append(Site.esc(i.caption))
-                    .append("</p></section>\n<section class=\"questionnaire\"><script>pixiv.context.answered = ")
-                    .append(enq.answers.containsKey(session.user.id)).append(";</script><div class=\"stats\"><h1>")
-                    .append(Site.esc(enq.title)).append("</h1><table>");
-            for (int k = 0; k < enq.choices.size(); k++) {
-                int n = k + 1;
-                sb.append("<tr><th>").append(Site.esc(enq.choices.get(k))).append("</th><td><span class=\"answer-").append(n).append("\">")
-                        .append(enq.answers.values().stream().filter(a -> a == n).count()).append("</span></td></tr>");
-            }
-            sb.append("</table></div></section>\n<a href=\"/member.php?id=").append(author.id).append("\" class=\"user-link\"><div style=\"background-image:'")
+                    .append("</p></section>\n").append(questionnaire(enq, session.user.id))
+                    .append("\n<a href=\"/member.php?id=").append(author.id).append("\" class=\"user-link\"><div style=\"background-image:'")
                     .append(Users.avatarUrl(author)).append("'\"></div><span class=\"user-name\">").append(Site.esc(author.name)).append("</span></a>\n")
                     .append("<section class=\"work-tags\">");
             for (String t : i.tags) {

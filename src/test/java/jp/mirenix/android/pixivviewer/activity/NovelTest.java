@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -20,8 +24,9 @@ import jp.mirenix.android.pixivviewer.Journey;
 import jp.mirenix.android.pixivviewer.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Opening, reading, rating and bookmarking a novel. */
+/** Opening, reading, rating, answering the questionnaire of and bookmarking a novel. */
 public class NovelTest extends AppTest {
 
     /** Opens the first new novel from the novel dashboard. */
@@ -90,6 +95,28 @@ public class NovelTest extends AppTest {
     }
 
     @Test
+    public void aNovelsQuestionnaireIsAnsweredAndThenShowsItsCounts() throws Exception {
+        Activity detail = openDetails(openNovel());
+        View enquete = detail.findViewById(R.id.btn_enquete);
+        assertEquals(View.VISIBLE, enquete.getVisibility());
+        enquete.performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(ask).clickOnItem(1);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> Integer.valueOf(2).equals(server.site.data.novelEnquetes.get(303L).answers.get(7L))));
+        // The button comes back when the details have been fetched again after the answer.
+        assertTrue(Host.waitFor(enquete::isEnabled));
+        enquete.performClick();
+        TableLayout counts = (TableLayout) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        StringBuilder rows = new StringBuilder();
+        for (int r = 0; r < counts.getChildCount(); r++) {
+            TableRow row = (TableRow) counts.getChildAt(r);
+            rows.append(((TextView) row.getChildAt(0)).getText()).append(' ').append(((TextView) row.getChildAt(1)).getText()).append(',');
+        }
+        assertEquals("Happy 0,Bittersweet 1,Open 0,", rows.toString());
+    }
+
+    @Test
     public void aNovelIsBookmarkedAndEdited() throws Exception {
         Activity view = openNovel();
         Activity detail = openDetails(view);
@@ -107,6 +134,7 @@ public class NovelTest extends AppTest {
         ViewerTest.waitForImage(view, R.id.img_medium, 240);
         assertEquals(server.site.data.novels.get(320L).title, view.getTitle().toString());
         Activity detail = openDetails(view);
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_enquete).getVisibility());
         detail.findViewById(R.id.btn_tags).performClick();
         Activity tags = Journey.next(detail);
         ((android.widget.CheckBox) ((LinearLayout) tags.findViewById(R.id.ll_tags)).getChildAt(0)).setChecked(true);
