@@ -1,5 +1,10 @@
 package jp.mirenix.android.pixivviewer;
 
+import android.os.AsyncTask;
+
+import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,5 +26,14 @@ public abstract class AppTest {
     @After
     public void stopHost() throws Exception {
         server.close();
+        // The app's work still running (its tasks and image downloads) ends against the closed
+        // stand-in and reports within this test, not into the start of the next one.
+        Host.waitFor(AppTest::backgroundWorkEnded);
+    }
+
+    private static boolean backgroundWorkEnded() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(f -> f.getClassName().endsWith("PixivService$ImageDownloader"));
     }
 }
