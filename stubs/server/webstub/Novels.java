@@ -78,7 +78,7 @@ final class Novels {
                 long id = req.intParam("id", -1);
                 List<Data.Novel> works = data.newestNovels(n -> n.userId == id && (req.param("tag") == null || n.tags.contains(req.param("tag"))));
                 return Response.html(list(site, session, works, p, Users.profileLine(site, session, data.users.get(id)) + "\n"
-                        + Site.tagCloud(tagCounts(data.newestNovels(n -> n.userId == id)), "novel/member.php?id=" + id + "&amp;")));
+                        + Site.tagCloud(Site.tagCounts(data.newestNovels(n -> n.userId == id), n -> n.tags), "novel/member.php?id=" + id + "&amp;")));
             }
             case "/novel/show.php": {
                 Data.Novel n = data.novels.get((long) req.intParam("id", -1));
@@ -119,16 +119,6 @@ final class Novels {
             default:
                 return Response.status(404);
         }
-    }
-
-    static Map<String, int[]> tagCounts(List<Data.Novel> novels) {
-        Map<String, int[]> counts = new java.util.TreeMap<>();
-        for (Data.Novel n : novels) {
-            for (String t : n.tags) {
-                counts.computeIfAbsent(t, k -> new int[2])[0]++;
-            }
-        }
-        return counts;
     }
 
     /** novel/ranking.php: the ranking of the mode on the latest day, 50 a page, by likes and ratings. */

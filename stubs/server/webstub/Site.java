@@ -85,7 +85,7 @@ public class Site {
                     return illustList(session, "js-mount-point-search-result-list", search(req), p);
                 case "/manage/illusts/": {
                     List<Data.Illust> mine = data.newest(i -> i.userId == me.id && (req.param("tag") == null || i.tags.contains(req.param("tag"))));
-                    return Response.html(page(session, "", tagCloud(tagCounts(data.newest(i -> i.userId == me.id)), "manage/illusts/?")
+                    return Response.html(page(session, "", tagCloud(tagCounts(data.newest(i -> i.userId == me.id), i -> i.tags), "manage/illusts/?")
                             + countBadge(mine.size()) + Works.itemList(this, pageOf(mine, p, 20))));
                 }
                 case "/bookmark.php": {
@@ -128,7 +128,7 @@ public class Site {
                 case "/member_tag_all.php": {
                     long id = req.intParam("id", -1);
                     Map<Integer, List<String>> byCount = new java.util.TreeMap<>(Comparator.reverseOrder());
-                    tagCounts(data.newest(i -> i.userId == id)).forEach((t, n) -> byCount.computeIfAbsent(n[0], k -> new ArrayList<>()).add(t));
+                    tagCounts(data.newest(i -> i.userId == id), i -> i.tags).forEach((t, n) -> byCount.computeIfAbsent(n[0], k -> new ArrayList<>()).add(t));
                     StringBuilder sb = new StringBuilder("<div class=\"tagListNaviBody\">\n<dl>\n");
                     byCount.forEach((n, tags) -> {
                         sb.append("<dt>").append(n).append("</dt>\n<dd>");
@@ -261,10 +261,11 @@ public class Site {
         return list;
     }
 
-    static Map<String, int[]> tagCounts(List<Data.Illust> works) {
+    /** The count of each tag over the works or novels (its first element; the second, private, stays 0). */
+    static <T> Map<String, int[]> tagCounts(List<T> items, java.util.function.Function<T, List<String>> tags) {
         Map<String, int[]> counts = new java.util.TreeMap<>();
-        for (Data.Illust i : works) {
-            for (String t : i.tags) {
+        for (T item : items) {
+            for (String t : tags.apply(item)) {
                 counts.computeIfAbsent(t, k -> new int[2])[0]++;
             }
         }
