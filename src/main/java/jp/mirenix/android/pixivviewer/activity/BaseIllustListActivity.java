@@ -150,8 +150,8 @@ abstract class BaseIllustListActivity extends AbstractPixivActivity {
         alv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Clicks at or past the adapter's count are not illusts and are ignored.
-                    if (position >= parent.getAdapter().getCount()) {
+                    // Clicks at or past the illust count (the next-page row or cell) are ignored.
+                    if (position >= getIllustCount()) {
                         return;
                     }
                     PixivInfoManager infoMgr = getInfoMgr();
@@ -213,6 +213,7 @@ abstract class BaseIllustListActivity extends AbstractPixivActivity {
 
         // Registered in onStart and unregistered in onStop; broadcasts sent while stopped are not
         // seen here.
+        thumbnailRequesting = false;
         registerReceiver(bcReceiver, filter);
     }
 
@@ -332,6 +333,7 @@ abstract class BaseIllustListActivity extends AbstractPixivActivity {
                 // currentPage has already been incremented, so the toast names the page that
                 // failed.
                 Toast.makeText(BaseIllustListActivity.this, getString(R.string.failed_to_get_page, currentPage), Toast.LENGTH_LONG).show();
+                currentPage--;
             }
             else if ("jp.mirenix.android.pixivviewer.ILLUST_LIST_MAX_PAGE_CHANGED".equals(action)) {
                 if (getService() != null) {

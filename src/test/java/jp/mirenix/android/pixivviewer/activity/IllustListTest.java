@@ -54,6 +54,9 @@ public class IllustListTest extends AppTest {
         waitForItems(list, R.id.lst_items, 40);
         assertEquals(40, adapter.getCount());
 
+        // The next-page row, tapped outside its button, opens nothing.
+        shadowOf((AbsListView) list.findViewById(R.id.lst_items)).performItemClick(40);
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
         shadowOf((AbsListView) list.findViewById(R.id.lst_items)).performItemClick(1);
         Journey.assertStarted(list, MediumViewActivity.class, "illust_id", adapter.getItemId(1));
     }
