@@ -285,6 +285,8 @@ public abstract class BaseNovelListActivity extends AbstractPixivNovelActivity {
         // onNovelListChanged.
         adapter = createAdapter(this);
         lv.setAdapter(adapter);
+        // Downloads notified while stopped were missed, so thumbnails may be requested again.
+        thumbnailRequesting = false;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.mirenix.android.pixivviewer.NOVEL_LIST_CHANGED");
@@ -363,6 +365,8 @@ public abstract class BaseNovelListActivity extends AbstractPixivNovelActivity {
                 // was requested.
                 Toast.makeText(BaseNovelListActivity.this, getString(R.string.failed_to_get_page, currentPage),
                         Toast.LENGTH_LONG).show();
+                // The failed page is requested again on the next attempt.
+                currentPage--;
             } else if ("jp.mirenix.android.pixivviewer.NOVEL_LIST_MAX_PAGE_CHANGED".equals(action)) {
                 maxPage = getNovelService().getPageLimit(getListType());
                 AppLog.i("max page changed:" + maxPage);
