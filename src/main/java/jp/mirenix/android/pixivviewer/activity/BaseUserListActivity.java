@@ -77,6 +77,7 @@ public abstract class BaseUserListActivity extends AbstractPixivActivity {
 				btnNextPage.setVisibility(View.VISIBLE);
 				Toast.makeText(BaseUserListActivity.this, getString(R.string.failed_to_get_page, currentPage),
 						Toast.LENGTH_LONG).show();
+				currentPage--;
 			} else if ("jp.mirenix.android.pixivviewer.USER_LIST_MAX_PAGE_CHANGED".equals(action)) {
 				maxPage = getService().getPageLimit(getListType());
 				AppLog.i("max page changed:" + maxPage);
