@@ -435,7 +435,7 @@ public class BigViewActivity extends AbstractPixivActivity {
         if(f.getName().endsWith("zip")) {
             Toast.makeText(this, R.string.cannot_open_ugoira, Toast.LENGTH_SHORT).show();
         } else {
-            Util.openViewer(this, f, true);
+            Util.openViewer(this, f, isSaved);
         }
     }
 
