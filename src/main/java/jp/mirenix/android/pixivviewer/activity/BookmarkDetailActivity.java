@@ -247,6 +247,8 @@ public class BookmarkDetailActivity extends AbstractPixivActivity {
 			prgNextPage.setVisibility(View.GONE);
 			btnNextPage.setEnabled(false);
 		} else {
+			btnNextPage.setVisibility(View.GONE);
+			prgNextPage.setVisibility(View.VISIBLE);
 			service.bookmarkDetail(illustId, currentPage);
 		}
 	}
@@ -366,6 +368,7 @@ public class BookmarkDetailActivity extends AbstractPixivActivity {
 				btnNextPage.setVisibility(View.VISIBLE);
 				// On failure the button is shown again so the page can be retried.
 				prgNextPage.setVisibility(View.GONE);
+				currentPage--;
 				Toast.makeText(BookmarkDetailActivity.this,
 						R.string.failed,
 						Toast.LENGTH_LONG).show();
