@@ -144,6 +144,9 @@ public class FilterPreferenceActivity extends ResourceInjectionActivity {
 				// Input is trimmed and then split on runs of whitespace, so "cat  dog" registers
 				// two filters with the same type. Trimming keeps a leading space from producing an
 				// extra empty token.
+				if (text.trim().length() == 0) {
+					return;
+				}
 				String[] words = text.trim().split("\\s+");
 				add(words, type);
 			}}).setNegativeButton(android.R.string.cancel, null).create().show();

@@ -128,6 +128,11 @@ public class SettingsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         ListView lv = filters.findViewById(R.id.lv_filter);
         assertEquals(1, lv.getAdapter().getCount());
+        // An empty word adds no filter, which would hide every work.
+        filters.findViewById(R.id.btn_add).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, lv.getAdapter().getCount());
 
         Host.preferences().edit().putBoolean("use_filtering", true).commit();
         Activity list = Journey.openEntry(dashboard, R.string.new_arrival_of_all);
