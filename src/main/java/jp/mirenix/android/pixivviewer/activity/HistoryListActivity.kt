@@ -100,6 +100,9 @@ class HistoryListActivity : AbstractPixivActivity() {
         lvHistory!!.addFooterView(footer!!)
         lvHistory!!.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(view: AdapterView<*>, view1: View, i: Int, l: Long) {
+                if (i >= adapter.count) {
+                    return
+                }
                 val item = adapter.getItem(i) as Cursor
                 val illustId = item.getLong(item.getColumnIndexOrThrow("ILLUST_ID"))
                 val infoMgr = infoMgr
@@ -199,9 +202,11 @@ class HistoryListActivity : AbstractPixivActivity() {
 
     private fun onChangeList(maxCount: Int, changeCount: Boolean) {
         val adapter = adapter
-        // The first visible row is captured before the requery so the list can return to it
-        // afterwards.
-        currentPos = lvHistory!!.firstVisiblePosition
+        // When the count changes, the first visible row is captured before the requery so the list
+        // can return to it afterwards; otherwise the restored position is kept.
+        if (changeCount) {
+            currentPos = lvHistory!!.firstVisiblePosition
+        }
         val prevCount = adapter.count
         if (cursor != null) {
             cursor!!.requery()
