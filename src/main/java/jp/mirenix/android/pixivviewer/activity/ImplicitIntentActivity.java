@@ -2,6 +2,7 @@ package jp.mirenix.android.pixivviewer.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.regex.Matcher;
@@ -39,11 +40,11 @@ public class ImplicitIntentActivity extends Activity {
 		String uri = target.getDataString();
 
 		if (uri.startsWith("http://p.tl/i/")) {
-			startIllust(Long.parseLong(uri.substring(uri.lastIndexOf('/') + 1)));
+			startIllust(Long.parseLong(Uri.parse(uri).getLastPathSegment()));
 		} else if (uri.startsWith("http://p.tl/m/")) {
-			startUser(Long.parseLong(uri.substring(uri.lastIndexOf('/') + 1)));
+			startUser(Long.parseLong(Uri.parse(uri).getLastPathSegment()));
 		} else if (uri.startsWith("http://p.tl/t/")) {
-			startNovel(Long.parseLong(uri.substring(uri.lastIndexOf('/') + 1)));
+			startNovel(Long.parseLong(Uri.parse(uri).getLastPathSegment()));
 		} else if (uri.contains("member_illust.php")) {
 			Matcher m = ILLUST_ID_PATTERN.matcher(uri);
 			if (m.find()) {
