@@ -185,13 +185,19 @@ public class MangaSaveActivity extends AbstractPixivActivity {
 			return;
 		}
 		PixivIllustInfo illust = getInfoMgr().getIllust(illustId);
+		if (illust == null) {
+			return;
+		}
 		PixivUserInfo userInfo = getInfoMgr().getUserInfo(illust.getUserId());
 		File saveBaseDir = Util.getSaveBaseDir();
 		String pathTemplate = getPrefs().getSaveTemplate();
 		pathTemplate = Util.fillTemplate(pathTemplate, illust, userInfo);
 		try {
-			// Canonicalizing collapses "." and ".." segments before the path is split.
-			pathTemplate = new File(pathTemplate).getCanonicalPath();
+			// Canonicalizing an absolute template collapses "." and ".." segments before the path
+			// is split.
+			if (pathTemplate.startsWith("/")) {
+				pathTemplate = new File(pathTemplate).getCanonicalPath();
+			}
 		} catch (IOException e) {
 			showAlert(R.string.invalid_path);
 			return;
@@ -257,7 +263,9 @@ public class MangaSaveActivity extends AbstractPixivActivity {
 		String pathTemplate = getPrefs().getSaveTemplate();
 		pathTemplate = Util.fillTemplate(pathTemplate, illust, userInfo);
 		try {
-			pathTemplate = new File(pathTemplate).getCanonicalPath();
+			if (pathTemplate.startsWith("/")) {
+				pathTemplate = new File(pathTemplate).getCanonicalPath();
+			}
 		} catch (IOException e) {
 			showAlert(R.string.invalid_path);
 			return;

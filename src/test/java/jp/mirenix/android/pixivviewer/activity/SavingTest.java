@@ -22,6 +22,7 @@ import jp.mirenix.android.pixivviewer.Host;
 import jp.mirenix.android.pixivviewer.Journey;
 import jp.mirenix.android.pixivviewer.R;
 import jp.mirenix.android.pixivviewer.pixiv.PixivCacheManager;
+import jp.mirenix.android.pixivviewer.pixiv.Util;
 import jp.mirenix.android.pixivviewer.service.BigIllustSaveService;
 import jp.mirenix.android.pixivviewer.service.MangaSaveService;
 
@@ -79,12 +80,15 @@ public class SavingTest extends AppTest {
 
     @Test
     public void mangaIsSavedWholeIntoAFolderOrOnePage() throws Exception {
+        // A template without a leading slash lies under the save folder.
+        Host.preferences().edit().putString("save_template", "comics/%t").commit();
         Activity view = ViewerTest.openWork(1003);
         ViewerTest.waitForImage(view, R.id.img_medium, 240);
         view.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         Activity save = Journey.next(view);
         assertTrue(save instanceof MangaSaveActivity);
         String dir = saveWithDialog(save, false, MangaSaveService.class);
+        assertEquals(Util.getSaveBaseDir() + "/comics/", dir);
         File folder = new File(dir, "Sky 1003");
         assertEquals(3, folder.list().length);
 
