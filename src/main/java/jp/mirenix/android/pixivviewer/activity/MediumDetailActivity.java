@@ -346,6 +346,7 @@ public class MediumDetailActivity extends AbstractPixivActivity {
             } else if ("jp.mirenix.android.pixivviewer.RATE_FAILED".equals(action)) {
                 if (null != progDiag) progDiag.cancel();
                 progDiag = null;
+                btnRate.setEnabled(true);
                 btnEnq.setEnabled(true);
                 Toast.makeText(MediumDetailActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
             } else if ("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOADED".equals(action)) {
