@@ -979,7 +979,7 @@ public class MediumViewActivity extends AbstractPixivActivity {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                if (result) {
+                if (result && handler != null) {
                     try {
                         handler.post(new UgoiraRunner(
                                 ugo,
