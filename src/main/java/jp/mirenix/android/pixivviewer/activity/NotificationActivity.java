@@ -144,7 +144,7 @@ public class NotificationActivity extends AbstractPixivActivity {
 					PixivService.ImgDownloadTag tag = (PixivService.ImgDownloadTag) intent.getSerializableExtra("jp.mirenix.android.pixivviewer.tag");
 					// Only thumbnail downloads redraw the rows; other download types are ignored.
 					if (PixivService.ImgDownloadTag.Thumbnail.equals(tag)) {
-						getAdapter().notifyDataSetInvalidated();
+						getAdapter().notifyDataSetChanged();
 					}
 				}
 			}
