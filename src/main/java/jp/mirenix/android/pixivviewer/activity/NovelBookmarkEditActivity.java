@@ -119,8 +119,8 @@ public class NovelBookmarkEditActivity extends AbstractPixivNovelActivity {
         PixivUserInfo ui = getInfoMgr().getUserInfo(ii.userId);
         txtAuthorName.setText(ui.name);
 
-        // Any broadcast the receiver gets cancels this dialog, including IMAGE_DOWNLOADED, not
-        // only the edit-info reply.
+        // Any broadcast the receiver gets except IMAGE_DOWNLOADED cancels this dialog, not only
+        // the edit-info reply.
         prgDiag = new ProgressDialog(this);
         prgDiag.setMessage(getString(R.string.bookmark_edit_info_getting));
         prgDiag.show();
@@ -311,8 +311,8 @@ public class NovelBookmarkEditActivity extends AbstractPixivNovelActivity {
             return;
         }
         // Quoted so regex characters in a tag match literally. The tag is appended only if it is
-        // not already present as a whole word.
-        Pattern p = Pattern.compile("\\b" + Pattern.quote(tag) + "\\b");
+        // not already present as a whole whitespace-separated tag.
+        Pattern p = Pattern.compile("(?<!\\S)" + Pattern.quote(tag) + "(?!\\S)");
         Matcher m = p.matcher(s);
         if (!m.find()) {
             editText.getText().append(" " + tag);
@@ -359,7 +359,8 @@ public class NovelBookmarkEditActivity extends AbstractPixivNovelActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (prgDiag != null) {
+            if (prgDiag != null
+                    && !"jp.mirenix.android.pixivviewer.IMAGE_DOWNLOADED".equals(intent.getAction())) {
                 prgDiag.cancel();
                 prgDiag = null;
             }
