@@ -147,8 +147,8 @@ public class NovelMediumDetailActivity extends AbstractPixivNovelActivity {
 				if (svc == null) {
 					return;
 				}
-				// The button stays disabled until novelInfoChanged runs again and finds no rating
-				// recorded yet.
+				// The button stays disabled until a rating failure arrives or novelInfoChanged runs
+				// again and finds no rating recorded yet.
 				v.setEnabled(false);
 				progDiag = new ProgressDialog(NovelMediumDetailActivity.this);
 				progDiag.setMessage(getString(R.string.posting_score));
@@ -310,6 +310,7 @@ public class NovelMediumDetailActivity extends AbstractPixivNovelActivity {
 				if (progDiag != null) progDiag.cancel();
 				progDiag = null;
 				btnEnq.setEnabled(true);
+				btnRate.setEnabled(true);
 				Toast.makeText(NovelMediumDetailActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
 			}
 			else if ("jp.mirenix.android.pixivviewer.IMAGE_DOWNLOADED".equals(action)) {
