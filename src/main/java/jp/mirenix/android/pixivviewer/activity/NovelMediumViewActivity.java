@@ -659,7 +659,7 @@ public class NovelMediumViewActivity extends AbstractPixivNovelActivity {
             } else {
                 imgCtrl.setImageResource(R.drawable.loading_thumb);
                 // ダウンロード
-                if (info.thumbnailUrl != null && !noDisp) {
+                if (info.thumbnailUrl != null && !noDisp && !noDispRestricted) {
                     service.downloadImage(info.id, info.thumbnailUrl,
                             PixivService.ImgDownloadTag.Thumbnail, false);
                 }
