@@ -187,7 +187,9 @@ public class NovelViewActivity extends AbstractPixivNovelActivity {
     @Override
     protected void onStop() {
         // The reading position, restored by restorePage.
-        getNovelInfoMgr().saveLastPosition("VIEW", novelId, currentPage);
+        if (servicestat == 3) {
+            getNovelInfoMgr().saveLastPosition("VIEW", novelId, currentPage);
+        }
         super.onStop();
         unregisterReceiver(bcReceiver);
     }
