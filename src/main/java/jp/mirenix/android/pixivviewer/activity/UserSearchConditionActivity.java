@@ -64,7 +64,12 @@ public class UserSearchConditionActivity extends ResourceInjectionActivity {
 		if (userIdString.length() == 0 || !TextUtils.isDigitsOnly(userIdString)) {
 			return;
 		}
-		long userId = Long.parseLong(userIdString);
+		long userId;
+		try {
+			userId = Long.parseLong(userIdString);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		Intent intent = new Intent(this, UserDashboardActivity.class);
 		// The user id goes under the "illust_id" key, the same key UserProfileActivity reads.
 		intent.putExtra("jp.mirenix.android.pixivviewer.illust_id", userId);
