@@ -111,6 +111,11 @@ public class PixivCookieStore implements CookieStore {
 
 	private void setDefaultCookies() {
 		// ビューモード
+		for (Cookie c : cookies) {
+			if (c.getName().equals("pixiv_view_mode")) {
+				return;
+			}
+		}
 		BasicClientCookie cookie = new BasicClientCookie("pixiv_view_mode", "pc");
 		cookie.setDomain(".pixiv.net");
 		cookies.add(cookie);
