@@ -360,7 +360,7 @@ class PixivInfoManager(context: Context) {
             var ret: Long = -1
             try {
                 whereClause = "TYPE=$listType AND SEQ>(SELECT SEQ FROM LIST_INFO WHERE TYPE=$listType AND ID=$illustId)"
-                c = db.query("LIST_INFO", arrayOf("ID"), whereClause, null, null, null, null, "1")
+                c = db.query("LIST_INFO", arrayOf("ID"), whereClause, null, null, null, "SEQ ASC", "1")
                 if (c != null && c.moveToFirst()) {
                     ret = c.getLong(0)
                 }
