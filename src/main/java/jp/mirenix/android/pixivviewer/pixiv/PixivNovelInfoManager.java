@@ -443,7 +443,7 @@ public class PixivNovelInfoManager {
                                 + "SEQ" + " FROM " + "LIST_INFO"
                                 + " WHERE " + "TYPE" + "=" + listType
                                 + " AND " + "ID" + "=" + id + ")", //
-                        null, null, null, null, "1");
+                        null, null, null, "SEQ" + " ASC", "1");
                 if (crs.moveToFirst()) {
                     return crs.getLong(0);
                 } else {
