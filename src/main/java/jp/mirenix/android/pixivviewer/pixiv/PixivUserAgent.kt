@@ -113,8 +113,10 @@ class PixivUserAgent {
                 code = res.statusLine.statusCode
                 if (code != 200 && code != 302 && code != 301) {
                     AppLog.i("index status:" + res.statusLine)
+                    consumeEntity(res)
                     return LoginStatus(LoginResult.IndexError, false, code)
                 } else if (code == 302 || code == 301) {
+                    consumeEntity(res)
                     val location = res.getFirstHeader("Location")
                     if (location == null) {
                         AppLog.i("no location header")
@@ -404,7 +406,7 @@ class PixivUserAgent {
             consumeEntity(res)
             if (res.statusLine.statusCode == 200) {
                 val h = res.getLastHeader("Content-Length")
-                if ("0" != h.value) {
+                if ("0" != h?.value) {
                     return true
                 }
             }
@@ -694,8 +696,8 @@ class PixivUserAgent {
                 } catch (e: IOException) {
                     AppLog.e("failed to mirror", e)
 
-                    if (file.exists() && !file.delete()) {
-                        AppLog.w("failed to delete:$file")
+                    if (tmp.exists() && !tmp.delete()) {
+                        AppLog.w("failed to delete:$tmp")
                     }
 
                     throw e
@@ -769,7 +771,7 @@ class PixivUserAgent {
         var res: HttpResponse?
         AppLog.i("requesting: " + req.method + " " + req.uri.toString())
 
-        HttpClientParams.setRedirecting(client.params, autoRedirect)
+        HttpClientParams.setRedirecting(req.params, autoRedirect)
 
         req.setHeader("Accept-Language", "ja, en;q=0.7, en-US;q=0.7")
 
