@@ -121,10 +121,10 @@ public class Util {
 				newStr.append("'");
 			} else if (entity.matches("#[xX]\\p{XDigit}+")) {
 				int cc = Integer.parseInt(entity.substring(2), 16);
-				newStr.append((char) cc);
+				appendCodePoint(newStr, cc);
 			} else if (entity.matches("#\\p{Digit}+")) {
 				int cc = Integer.parseInt(entity.substring(1), 10);
-				newStr.append((char) cc);
+				appendCodePoint(newStr, cc);
 			}
 			prevend = ematcher.end();
 		}
@@ -133,6 +133,13 @@ public class Util {
 			newStr.append(str.substring(prevend));
 		}
 		return newStr.toString();
+	}
+	private static void appendCodePoint(StringBuilder sb, int cc) {
+		if (Character.isValidCodePoint(cc)) {
+			sb.appendCodePoint(cc);
+		} else {
+			sb.append((char) cc);
+		}
 	}
 	/**
 	 * The destination comes first. Both streams are closed in finally, even if the second one
@@ -187,7 +194,7 @@ public class Util {
 		}
 		intent.setDataAndType(Uri.fromFile(file), mime);
 		if (newWindow) {
-			intent.addFlags(0x01000000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		try {
 			AppLog.d("sending intent" + intent);
