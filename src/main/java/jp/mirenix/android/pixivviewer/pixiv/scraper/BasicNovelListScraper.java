@@ -74,7 +74,7 @@ public class BasicNovelListScraper implements INovelListScraper {
 					}
 				}
 				if (token.indexOf("data-src=") >= 0 && token.contains("=\"http://")) {
-					String url = new StringFinder(token).find("=").dquoted();
+					String url = new StringFinder(token).find("data-src=").dquoted();
 					if (url != null && url.startsWith("http://")) {
 						info.thumbnailUrl = url;
 					}
