@@ -15,7 +15,7 @@ public class BasicUserListScraper implements IUserListScraper {
 	@Override
 	public List<PixivUserInfo> scrape(String html) {
 		// Comments are removed first, so commented-out markup cannot produce tokens.
-		html = html.replaceAll("<!--.*?-->", "");
+		html = html.replaceAll("(?s)<!--.*?-->", "");
 		// The three narrowing passes run in order, each using the global footer as its end marker.
 		html = new ShrinkUtil("<section id=\"search-result\"", "<footer id=\"global-footer\">").shrink(html);
 		html = new ShrinkUtil("<div class=\"menu-items\"", "<footer id=\"global-footer\">").shrink(html);
