@@ -32,8 +32,9 @@ public class HistoryListScraper {
         boolean historyStarted = false;
         TextUtils.StringSplitter sp = new TextUtils.SimpleStringSplitter('\n');
         sp.setString(response);
-        // Each dd line fills the item created by the most recent dt line.
+        // Each dd line fills a new item dated by the most recent dt line.
         HistoryItem item = null;
+        String date = null;
         for (String line : sp) {
             if (line.startsWith("<div class=\"archiveListNaviBody\">")) {
                 historyStarted = true;
@@ -43,7 +44,7 @@ public class HistoryListScraper {
                 continue;
             }
             if (line.startsWith("<dt")) {
-                item = new HistoryItem();
+                date = null;
                 Matcher m = DATE_PATTERN.matcher(line);
                 if (m.find()) {
                     Calendar cal = Calendar.getInstance();
@@ -51,11 +52,13 @@ public class HistoryListScraper {
                             Integer.parseInt(m.group(2)) - 1,
                             Integer.parseInt(m.group(3)));
                     DateFormat df = DateFormat.getDateInstance();
-                    item.date = df.format(cal.getTime());
+                    date = df.format(cal.getTime());
                 }
                 continue;
             }
             if (line.startsWith("<dd")) {
+                item = new HistoryItem();
+                item.date = date;
                 int idx1 = line.indexOf("illust_id=");
                 if (idx1 > 0) {
                     idx1 = line.indexOf("=", idx1) + 1;
