@@ -66,7 +66,7 @@ public class RankingIllustListScraper implements IIllustListScraper {
 				String srcAttr = null;
 
 				int dataSrcOffset = line.indexOf("data-src=",finder.getOffset());
-				if(dataSrcOffset < line.indexOf('>', finder.getOffset())){
+				if(dataSrcOffset >= 0 && dataSrcOffset < line.indexOf('>', finder.getOffset())){
 					srcAttr = finder.mayFail().find("data-src=").dquoted();
 				}else{
 					srcAttr = finder.mayFail().find("src=").dquoted();
