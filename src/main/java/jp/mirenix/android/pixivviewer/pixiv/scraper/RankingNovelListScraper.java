@@ -70,7 +70,7 @@ public class RankingNovelListScraper implements INovelListScraper {
 			}
 			if(line.indexOf("data-src=") >= 0 &&  line.contains("=\"http://")){
 				StringFinder sf = new StringFinder(line);
-				String url = sf.find("=").dquoted();
+				String url = sf.find("data-src=").dquoted();
 				if(url != null && url.startsWith("http://")){
 					novelInfo.thumbnailUrl = url;
 
