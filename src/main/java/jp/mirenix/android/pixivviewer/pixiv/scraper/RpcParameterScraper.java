@@ -71,7 +71,7 @@ public class RpcParameterScraper {
 				return false;
 			}
 		}
-		return true;
+		return len > 0;
 	}
 
 }
