@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 public class UserIllustItemCountScraper extends ItemCountScraper {
 
 	private static final Pattern ITEM_COUNT_PATTERN
-			= Pattern.compile("(\\d+)");
+			= Pattern.compile("(\\d[\\d,]*)");
 
 	private static final Pattern ITEM_COUNT_PATTERN_WORKS
 			= Pattern.compile("class=\"count-badge\">([\\d,]+)");
