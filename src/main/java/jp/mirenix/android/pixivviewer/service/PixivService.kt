@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import java.util.HashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.RejectedExecutionException
 import jp.mirenix.android.pixivviewer.AppLog
 import jp.mirenix.android.pixivviewer.IProgressCallback
@@ -138,7 +139,7 @@ class PixivService : Service() {
         }
 
         // The handler is created inside run() on the new thread. It stays null until that thread
-        // has prepared its looper, so downloadImage relies on the thread having started first.
+        // has prepared its looper, so reading it waits until then.
         imgDownloadThread = ImageDownloadThread().also {
             Thread(it).start()
         }
@@ -275,10 +276,13 @@ class PixivService : Service() {
 
     @JvmOverloads
     fun memberIllustMedium(illustId: Long, cancelThumbnail: Boolean = true) {
-        // This drops every pending thumbnail lock. Thumbnail downloads still in flight then fail
+        // When cancelThumbnail is true, this drops every pending thumbnail lock. Thumbnail
+        // downloads still in flight then fail
         // removeLock() and finish without broadcasting IMAGE_DOWNLOADED. A new request for the
         // same URL is not blocked by the old lock.
-        synchronized(imgDownloadingMap) { imgDownloadingMap[ImgDownloadTag.Thumbnail]!!.clear() }
+        if (cancelThumbnail) {
+            synchronized(imgDownloadingMap) { imgDownloadingMap[ImgDownloadTag.Thumbnail]!!.clear() }
+        }
         MemberIllustMediumTask(this, ua!!, illustId).execute()
     }
 
@@ -672,7 +676,14 @@ class PixivService : Service() {
      */
     private class ImageDownloadThread : Runnable {
 
+        private val ready = CountDownLatch(1)
+
+        @Volatile
         internal var handler: Handler? = null
+            get() {
+                ready.await()
+                return field
+            }
 
         override fun run() {
             Looper.prepare()
@@ -700,6 +711,7 @@ class PixivService : Service() {
                     }
                 }
             }
+            ready.countDown()
 
             Looper.loop()
         }
