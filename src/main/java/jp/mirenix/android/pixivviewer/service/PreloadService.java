@@ -109,6 +109,12 @@ public class PreloadService extends Service {
 
             //bind service
             Intent si = new Intent( this, PixivService.class );
+            // An existing binding is dropped first so that onServiceConnected runs again for the
+            // new illust.
+            if( service != null ){
+                unbindService(serviceConn);
+                service = null;
+            }
             bindService(si, serviceConn, BIND_AUTO_CREATE);
         }
 
