@@ -13,8 +13,8 @@ import org.json.JSONException
 
 /**
  * Fetches one page of illustrations and stores it under listType and page. It then updates the max
- * page, broadcasts ILLUST_LIST_CHANGED and queues thumbnail downloads. Any exception is only
- * logged, and nothing is broadcast after it.
+ * page, broadcasts ILLUST_LIST_CHANGED and queues thumbnail downloads. Any exception is
+ * logged and ILLUST_LIST_GET_FAILED is broadcast.
  */
 abstract class BaseAsyncTaskForPagedAPI constructor(
     service: PixivService, ua: PixivUserAgent,
@@ -88,6 +88,8 @@ abstract class BaseAsyncTaskForPagedAPI constructor(
             )
         } catch (e: Exception) {
             AppLog.e("Error(async for page api", e)
+            val intent = LocalIntent("jp.mirenix.android.pixivviewer.ILLUST_LIST_GET_FAILED")
+            service.sendBroadcast(intent)
         }
         return null
     }
