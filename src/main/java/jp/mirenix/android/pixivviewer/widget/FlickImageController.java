@@ -118,6 +118,7 @@ public class FlickImageController extends ImageController implements View.OnLong
     }
 
     public void toggleFlickMode() {
+        flicking = false;
         if (mode == Mode.Flick) {
             mode = Mode.Move;
         }
