@@ -46,6 +46,8 @@ public class ImageController implements View.OnClickListener, View.OnTouchListen
 	private boolean imgViewMode;
 	
 	private boolean drag;
+	private float downX;
+	private float downY;
 	
 	public ImageController(Context context, ImageView img, ZoomControls zoomControls, TextView txtScale, View[] obstacles) {
 		this.context = context;
@@ -116,6 +118,8 @@ public class ImageController implements View.OnClickListener, View.OnTouchListen
 					pointCount = 1;
 				}
 				drag = false;
+				downX = event.getX();
+				downY = event.getY();
 			} else if (action == MotionEvent.ACTION_MOVE) {
 				// Only the first two pointers count.
 				int pointerCount = Math.min(2, event.getPointerCount());
@@ -169,7 +173,7 @@ public class ImageController implements View.OnClickListener, View.OnTouchListen
 					scaleImage(null);
 				}
 				
-				if (!drag && Math.abs(baseX - x) > 10 || Math.abs(baseY - y) > 10) {
+				if (!drag && (Math.abs(downX - event.getX(0)) > 10 || Math.abs(downY - event.getY(0)) > 10)) {
 					drag = true;
 				}
 				
