@@ -87,6 +87,9 @@ public class NotificationAdapter extends BaseAdapter {
      */
     private void markAsLoaded(long id) {
         for (int i = 0; i < loadedIds.length; ++i) {
+            if (loadedIds[i] == id) {
+                break;
+            }
             if (loadedIds[i] == 0) {
                 loadedIds[i] = id;
                 break;
