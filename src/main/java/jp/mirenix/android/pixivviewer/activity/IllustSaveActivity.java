@@ -175,10 +175,13 @@ public class IllustSaveActivity extends AbstractPixivActivity {
 
 		String initialPath = Util.fillTemplate(getPrefs().getSaveTemplate(), illustInfo, userInfo);
 
-		String canonName;
+		String canonName = initialPath;
 		try {
-			// Canonicalizing resolves "." and ".." in the filled template.
-			canonName = new File(initialPath).getCanonicalPath();
+			// Canonicalizing an absolute template resolves "." and ".." in it; a relative one is
+			// placed under saveBaseDir below.
+			if (initialPath.startsWith("/")) {
+				canonName = new File(initialPath).getCanonicalPath();
+			}
 		} catch (IOException e) {
 			showAlert(R.string.invalid_path);
 			return;
