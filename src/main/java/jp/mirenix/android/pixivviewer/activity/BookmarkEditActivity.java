@@ -397,9 +397,9 @@ public class BookmarkEditActivity extends AbstractPixivActivity {
 			return;
 		}
 
-		// Whole-word match skips tags already present: "cat" is not added again to "cat dog", but
-		// is added to "cats dog".
-		if (!Pattern.compile("\\b" + Pattern.quote(tag) + "\\b")
+		// Whole-tag match skips tags already present: "cat" is not added again to "cat dog", but
+		// is added to "cats dog" and "cat-dog".
+		if (!Pattern.compile("(?<!\\S)" + Pattern.quote(tag) + "(?!\\S)")
 				.matcher(tags).find()) {
 			// The leading space separates the tag from earlier text; extra spaces are ignored by
 			// the split.
