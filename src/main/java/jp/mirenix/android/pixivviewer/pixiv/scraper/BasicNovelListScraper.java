@@ -58,8 +58,8 @@ public class BasicNovelListScraper implements INovelListScraper {
 				if (seriesIdStart > 0) {
 					// Takes the digits after "id=" up to the closing quote, so
 					// href="/series.php?id=12" gives 12.
-					seriesIdStart = token.indexOf((int) '=', token.indexOf("id=", seriesIdStart) + 1) + 1;
-					int seriesIdEnd = token.indexOf((int) '"', seriesIdStart);
+					seriesIdStart = token.indexOf('=', token.indexOf("id=", seriesIdStart) + 1) + 1;
+					int seriesIdEnd = token.indexOf('"', seriesIdStart);
 					NovelSeries series = new NovelSeries();
 					series.id = Long.parseLong(token.substring(seriesIdStart, seriesIdEnd), 10);
 					info.series = series;
@@ -67,8 +67,8 @@ public class BasicNovelListScraper implements INovelListScraper {
 				if (token.indexOf("<img") >= 0 && token.contains("class=\"cover")) {
 					int start = token.indexOf("src=");
 					if (start >= 0) {
-						start = token.indexOf((int) '"', start + 1) + 1;
-						int end = token.indexOf((int) '"', start);
+						start = token.indexOf('"', start + 1) + 1;
+						int end = token.indexOf('"', start);
 						String url = token.substring(start, end);
 						info.thumbnailUrl = url;
 					}
@@ -111,16 +111,16 @@ public class BasicNovelListScraper implements INovelListScraper {
 				if (userIdStart > 0) {
 					userIdStart = token.indexOf("id=", userIdStart);
 					if (userIdStart >= 0) {
-						userIdStart = token.indexOf((int) '=', userIdStart + 1) + 1;
-						int userIdEnd = token.indexOf((int) '"', userIdStart);
+						userIdStart = token.indexOf('=', userIdStart + 1) + 1;
+						int userIdEnd = token.indexOf('"', userIdStart);
 						info.userId = Long.parseLong(token.substring(userIdStart, userIdEnd), 10);
 						// The series gets the author id only if its link appeared earlier in the
 						// same item.
 						if (info.series != null) {
 							info.series.userId = info.userId;
 						}
-						int userNameStart = token.indexOf((int) '>', userIdEnd + 1) + 1;
-						int userNameEnd = token.indexOf((int) '<', userNameStart);
+						int userNameStart = token.indexOf('>', userIdEnd + 1) + 1;
+						int userNameEnd = token.indexOf('<', userNameStart);
 						info.userName = Util.decodeHtmlEntities(token.substring(userNameStart, userNameEnd));
 					}
 				}
@@ -142,8 +142,8 @@ public class BasicNovelListScraper implements INovelListScraper {
 				}
 				int captionStart = token.indexOf("<p>");
 				if (captionStart > 0) {
-					captionStart = token.indexOf((int) '>', captionStart + 1) + 1;
-					int captionEnd = token.indexOf((int) '<', captionStart);
+					captionStart = token.indexOf('>', captionStart + 1) + 1;
+					int captionEnd = token.indexOf('<', captionStart);
 					String caption = token.substring(captionStart, captionEnd);
 					info.captionForList = caption;
 				}
