@@ -515,7 +515,7 @@ public class PixivNovelService extends Service {
         }.execute(novel_id);
     }
 
-    public void bookmarkNovelAdd(final String tt, final long novel_id, final int restrict, final String comment, final String tag, final boolean registered) {
+    public void bookmarkNovelAdd(final String tt, final long novel_id, final int restrict, final String comment, final String tag, final boolean add) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -528,7 +528,7 @@ public class PixivNovelService extends Service {
                         PixivUserAgent.Companion.getBOOKMARK_ADD_TYPE_ILLUST(),
                         "",
                         restrict,
-                        comment, tag, registered ? PixivUserAgent.Companion.getBOOKMARK_ADD_SUBMIT_ADD() : PixivUserAgent.Companion.getBOOKMARK_ADD_SUBMIT_EDIT())) {
+                        comment, tag, add ? PixivUserAgent.Companion.getBOOKMARK_ADD_SUBMIT_ADD() : PixivUserAgent.Companion.getBOOKMARK_ADD_SUBMIT_EDIT())) {
                     action = "jp.mirenix.android.pixivviewer.BOOKMARK_SUCCESS";
                 } else {
                     action = "jp.mirenix.android.pixivviewer.BOOKMARK_FAILED";
