@@ -306,16 +306,16 @@ public class MediumDetailActivity extends AbstractPixivActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             switch (resultCode) {
-            // The bookmark editor is always started with request code 0. Result 0 equals
-            // Activity.RESULT_CANCELED, which is also what a back press returns, so leaving the
-            // editor that way refetches too. Result 1 skips the refetch.
-            case 0:
+            // The bookmark editor is always started with request code 0. Its result 0 is
+            // RESULT_CANCELED, which is also what a back press returns, so leaving the editor that
+            // way refetches too. Result 1, RESULT_FIRST_USER, skips the refetch.
+            case RESULT_CANCELED:
                 PixivService service = getService();
                 if (service != null) {
                     service.memberIllustMedium(illustId);
                 }
                 break;
-            case 1:
+            case RESULT_FIRST_USER:
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
