@@ -55,7 +55,6 @@ class HistoryListActivity : AbstractPixivActivity() {
 
     override fun onPixivServiceConnected(service: PixivService) {
         super.onPixivServiceConnected(service)
-        val infoMgr = infoMgr
         // The saved position is keyed by listType + 4000, so list type 1 reads key 4001. The click
         // handler saves under the same key. A value of -1 clears the stored histories before
         // anything is shown.
@@ -105,7 +104,6 @@ class HistoryListActivity : AbstractPixivActivity() {
                 }
                 val item = adapter.getItem(i) as Cursor
                 val illustId = item.getLong(item.getColumnIndexOrThrow("ILLUST_ID"))
-                val infoMgr = infoMgr
                 infoMgr.clearLastPosition("MEDIUM")
                 infoMgr.saveLastPosition("LIST",
                         (listType + 4000).toLong(), view.firstVisiblePosition.toLong())
@@ -117,7 +115,6 @@ class HistoryListActivity : AbstractPixivActivity() {
             }
         }
 
-        val prefs = prefs
         if (prefs.autoPageForwarding) {
             lvHistory!!.setOnScrollListener(object : AbsListView.OnScrollListener {
                 override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {

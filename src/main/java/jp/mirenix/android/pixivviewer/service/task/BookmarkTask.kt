@@ -28,8 +28,6 @@ internal class BookmarkTask(service: PixivService, ua: PixivUserAgent, page: Int
         run {
             val tagScraper = BookmarkTagScraper(-1L, 1)
             val tags = tagScraper.scrape(html)
-
-            val mgr = mgr
             mgr.register(tags)
         }
         return html
