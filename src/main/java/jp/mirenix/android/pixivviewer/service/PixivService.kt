@@ -277,9 +277,8 @@ class PixivService : Service() {
     @JvmOverloads
     fun memberIllustMedium(illustId: Long, cancelThumbnail: Boolean = true) {
         // When cancelThumbnail is true, this drops every pending thumbnail lock. Thumbnail
-        // downloads still in flight then fail
-        // removeLock() and finish without broadcasting IMAGE_DOWNLOADED. A new request for the
-        // same URL is not blocked by the old lock.
+        // downloads still in flight then fail removeLock() and finish without broadcasting
+        // IMAGE_DOWNLOADED. A new request for the same URL is not blocked by the old lock.
         if (cancelThumbnail) {
             synchronized(imgDownloadingMap) { imgDownloadingMap[ImgDownloadTag.Thumbnail]!!.clear() }
         }
