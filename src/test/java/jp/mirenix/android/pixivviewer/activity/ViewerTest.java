@@ -32,7 +32,11 @@ public class ViewerTest extends AppTest {
 
     /** Opens the work from the first page of new arrivals. */
     static Activity openWork(long id) throws Exception {
-        Activity list = Journey.openEntry(Journey.logInToDashboard(), R.string.new_arrival_of_all);
+        return openWork(Journey.logInToDashboard(), R.string.new_arrival_of_all, id);
+    }
+
+    static Activity openWork(Activity dashboard, int entry, long id) throws Exception {
+        Activity list = Journey.openEntry(dashboard, entry);
         IllustListTest.waitForItems(list, R.id.lst_items, 20);
         IllustListAdapter adapter = IllustListTest.illusts(list);
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -115,7 +119,9 @@ public class ViewerTest extends AppTest {
 
     @Test
     public void theDetailsRateAnswerTheQuestionnaireAndOpenLinksAndTheAuthor() throws Exception {
-        Activity view = openWork(1004);
+        Journey.showEntries("new_arrival_favorites");
+        Dashboard dashboard = Journey.logInToDashboard();
+        Activity view = openWork(dashboard, R.string.new_arrival_of_all, 1004);
         waitForImage(view, R.id.img_medium, 240);
         view.findViewById(R.id.btn_detail).performClick();
         Activity detail = Journey.next(view);
@@ -137,6 +143,15 @@ public class ViewerTest extends AppTest {
 
         detail.findViewById(R.id.btn_author).performClick();
         Journey.assertStarted(detail, UserDashboardActivity.class, "illust_id", server.site.data.illusts.get(1004L).userId);
+
+        // Opened again from a reloaded list, the cached work keeps the views that its page gave.
+        for (int entry : new int[] {R.string.new_arrival_favorites, R.string.new_arrival_of_all}) {
+            Activity again = openWork(dashboard, entry, 1004);
+            waitForImage(again, R.id.img_medium, 240);
+            again.findViewById(R.id.btn_detail).performClick();
+            TextView points = Journey.next(again).findViewById(R.id.txt_points);
+            assertTrue(Host.waitFor(() -> points.getText().toString().startsWith("Views " + server.site.data.illusts.get(1004L).views + ",")));
+        }
     }
 
     @Test

@@ -128,7 +128,7 @@ public class BasicIllustListScraper implements IIllustListScraper  {
 			info.setThumbnailUrl(json.getString("url"));
 			info.setUserId(Long.parseLong(json.get("userId").toString()));
 			info.setBookmarkCount(Integer.parseInt(json.get("bookmarkCount").toString()));
-			info.setViews(Integer.parseInt(json.get("pageCount").toString()));
+			info.setMangaPage(Integer.parseInt(json.get("pageCount").toString()));
 
 			if (json.has("tags")) {
 				JSONArray tagArray = json.getJSONArray("tags");

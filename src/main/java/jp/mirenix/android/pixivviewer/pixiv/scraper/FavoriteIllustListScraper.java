@@ -134,7 +134,7 @@ public class FavoriteIllustListScraper implements IIllustListScraper {
             info.setThumbnailUrl(obj.getString("url"));
             info.setUserId(Long.parseLong(obj.get("userId").toString()));
             info.setBookmarkCount(Integer.parseInt(obj.get("bookmarkCount").toString()));
-            info.setViews(Integer.parseInt(obj.get("pageCount").toString()));
+            info.setMangaPage(Integer.parseInt(obj.get("pageCount").toString()));
             if (obj.has("tags")) {
                 JSONArray tagsArray = obj.getJSONArray("tags");
                 ArrayList<IllustTagInfo> tagList = new ArrayList<>();
